@@ -1,0 +1,93 @@
+package torvito.adapter;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.ac;
+
+import torvito.core.Config;
+import torvito.fragment.HistoryTabFragment;
+import torvito.fragment.InviteTabFragment;
+import torvito.fragment.PlayTabFragment;
+import torvito.fragment.ProfileRedeemTabFragment;
+import torvito.fragment.ShopTabFragment;
+import torvito.util.ResourcesUtil;
+
+import com.moo.bucks.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ProfileAdapter extends ac {
+    /**
+     * These static tab indexes are shared by every instance. The constructor overwrites some of
+     * them when shop is enabled and never restores them.
+     */
+    public static int tabRedeem = 0;
+    public static int tabShop = 1;
+    public static int tabHistory = 2;
+    public static int tabPlay = 3;
+    public static int tabInvite = 4;
+    //ui attr
+    private List<Fragment> fragments = new ArrayList<>();
+    //collection attr
+    private ArrayList<String> titles = new ArrayList<>();
+
+    public ProfileAdapter(FragmentManager fm, PlayTabFragment.Listener listener) {
+        super(fm);
+
+        // Titles and fragments must be appended in the same order, so that c(position) labels the
+        // fragment returned by a(position).
+        titles.add(ResourcesUtil.getString(R.string.redeem_tab_title));
+
+        // Shop takes precedence over play: when both flags are set, only the shop and history tabs
+        // are added.
+        if (Config.shopEnabled) {
+            tabPlay = 1;
+            tabInvite = 2;
+            tabHistory = 3;
+            titles.add(ResourcesUtil.getString(R.string.shop));
+            titles.add(ResourcesUtil.getString(R.string.history));
+        } else if (Config.playEnabled) {
+            titles.add(ResourcesUtil.getString(R.string.play_tab_title));
+        }
+
+        titles.add(ResourcesUtil.getString(R.string.notification_invite));
+
+        fragments.clear();
+        fragments.add(ProfileRedeemTabFragment.newInstance(null));
+        if (Config.shopEnabled) {
+            fragments.add(ShopTabFragment.newInstance((Bundle) null));
+            fragments.add(HistoryTabFragment.newInstance((Bundle) null));
+        } else if (Config.playEnabled) {
+            fragments.add(PlayTabFragment.newInstance(null, listener));
+        }
+        fragments.add(InviteTabFragment.newInstance((Bundle) null));
+    }
+
+    @Override
+    public Fragment a(int position) {
+        // Returns null when there are no fragments, for example after clearFragments.
+        if (fragments.size() == 0 || position > fragments.size()) {
+            return null;
+        }
+        return fragments.get(position);
+    }
+
+    @Override
+    public int b() {
+        return fragments.size();
+    }
+
+    @Override
+    public CharSequence c(int position) {
+        return titles.get(position);
+    }
+
+    /**
+     * Empties the list without touching the titles, so b() then reports zero pages.
+     */
+    public void clearFragments() {
+        fragments.clear();
+    }
+}
