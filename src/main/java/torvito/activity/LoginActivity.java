@@ -52,8 +52,8 @@ import torvito.fragment.WelcomeFragment;
 import torvito.util.ResourcesUtil;
 import torvito.util.Utils;
 
-import com.data.query.SelectQuery;
-import com.data.query.WhereCondition;
+import com.orm.query.Select;
+import com.orm.query.Condition;
 import com.facebook.accountkit.AccessToken;
 import com.facebook.accountkit.Account;
 import com.facebook.accountkit.AccountKit;
@@ -196,11 +196,11 @@ public class LoginActivity extends FragmentActivity
         hasProfile = ProfileBackend.isProfileStored();
 
         worker = new BackgroundWorker(this);
-        loginBackend = (LoginBackend)worker.retrieve("login_backend");
+        loginBackend = (LoginBackend)worker.getRetained("login_backend");
         if (loginBackend == null)
         {
             loginBackend = new LoginBackend();
-            worker.store("login_backend", loginBackend);
+            worker.retain("login_backend", loginBackend);
         }
 
         referralReceiver = new BroadcastReceiver()
@@ -498,7 +498,7 @@ public class LoginActivity extends FragmentActivity
     // A stored member that does not match this id and device is treated as banned
     private void checkMember(int mid)
     {
-        String uuid = Utils.getDeviceId();
+        String uuid = Utils.getUdid();
         MemberTable memberTable = MemberTable.findById(MemberTable.class, 1);
         if (memberTable == null)
         {
@@ -509,10 +509,10 @@ public class LoginActivity extends FragmentActivity
         }
         else
         {
-            MemberTable foundMember = (MemberTable) SelectQuery.from(MemberTable.class)
+            MemberTable foundMember = (MemberTable) Select.from(MemberTable.class)
                     .where(
-                            WhereCondition.prop("mid").eq(mid),
-                            WhereCondition.prop("device_id").eq(uuid)
+                            Condition.prop("mid").eq(mid),
+                            Condition.prop("device_id").eq(uuid)
                     )
                     .first();
             if (foundMember == null)
@@ -720,7 +720,7 @@ public class LoginActivity extends FragmentActivity
             }
             else
             {
-                Analytics.sendEvent("log", "login_error", result.getErrorMessage());
+                Analytics.trackEvent("log", "login_error", result.getErrorMessage());
                 Utils.showMessage(result.getErrorMessage(), this);
             }
         }
@@ -750,7 +750,7 @@ public class LoginActivity extends FragmentActivity
                     {
                         dismissProgress();
                         Utils.showMessage(response.reason.em, this);
-                        Analytics.sendEvent("log", "register_error", response.reason.em);
+                        Analytics.trackEvent("log", "register_error", response.reason.em);
                     }
                 }
                 return;

@@ -67,9 +67,9 @@ public class PendingActivity extends AppCompatActivity implements BackgroundWork
             // The fragment gets the same type so it can show the matching list.
             b.putInt("type", pageType);
             if (pageType == 1)
-                getSupportFragmentManager().a().a(R.id.container, InviteTabFragment.newInstance(b), "PENDING_REFERRER").b();
+                getSupportFragmentManager().beginTransaction().add(R.id.container, InviteTabFragment.newInstance(b), "PENDING_REFERRER").commit();
             else if (pageType == 3)
-                getSupportFragmentManager().a().a(R.id.container, HistoryTabFragment.newInstance(b), "PENDING_CASHBACK").b();
+                getSupportFragmentManager().beginTransaction().add(R.id.container, HistoryTabFragment.newInstance(b), "PENDING_CASHBACK").commit();
         }
     }
 
@@ -82,7 +82,7 @@ public class PendingActivity extends AppCompatActivity implements BackgroundWork
         else if (pageType == 3)
             extra.put("type", "cashback_pending");
         // Types other than 1 and 3 are logged with an empty map.
-        Analytics.logScreen("PendingActivity", extra);
+        Analytics.trackScreen("PendingActivity", extra);
     }
 
     @Override

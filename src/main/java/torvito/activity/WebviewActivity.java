@@ -61,15 +61,15 @@ public class WebviewActivity extends AppCompatActivity {
             switch (intent.getStringExtra("webview.type.page")) {
                 case "spin_page":
                     Logger.log("OneSignal:WebviewActivity:spin");
-                    fragmentManager.beginTransaction().b(R.id.webview_fragment_placeholder, SpinWheelWebViewFragment.newInstance(bundle), "spin_page").b();
+                    fragmentManager.beginTransaction().replace(R.id.webview_fragment_placeholder, SpinWheelWebViewFragment.newInstance(bundle), "spin_page").commit();
                     Analytics.trackScreen("SpinWheelWebViewFragment");
                     break;
                 case "redeem.type.page":
-                    fragmentManager.beginTransaction().b(R.id.webview_fragment_placeholder, RedeemWebViewFragment.newInstance(bundle), "redeem.type.page").b();
+                    fragmentManager.beginTransaction().replace(R.id.webview_fragment_placeholder, RedeemWebViewFragment.newInstance(bundle), "redeem.type.page").commit();
                     Analytics.trackScreen("RedeemDialog");
                     break;
                 case "cashback_page":
-                    fragmentManager.beginTransaction().b(R.id.webview_fragment_placeholder, CashbackWebViewFragment.newInstance(bundle), "cashback_page").b();
+                    fragmentManager.beginTransaction().replace(R.id.webview_fragment_placeholder, CashbackWebViewFragment.newInstance(bundle), "cashback_page").commit();
                     Analytics.trackScreen("CashbackWebViewFragment");
                     break;
                 case "other_page":
@@ -79,7 +79,7 @@ public class WebviewActivity extends AppCompatActivity {
                         // takes precedence when both are present.
                         bundle.putString("url", otherUrl);
                     }
-                    fragmentManager.beginTransaction().b(R.id.webview_fragment_placeholder, WebviewFragment.newInstance(bundle), "other_page").b();
+                    fragmentManager.beginTransaction().replace(R.id.webview_fragment_placeholder, WebviewFragment.newInstance(bundle), "other_page").commit();
                     Analytics.trackScreen("OtherWebViewFragment");
                     break;
             }
@@ -135,12 +135,12 @@ public class WebviewActivity extends AppCompatActivity {
             if (fragmentManager.findFragmentByTag("redeem.type.page") instanceof RedeemWebViewFragment) {
                 RedeemWebViewFragment fragment = (RedeemWebViewFragment) fragmentManager.findFragmentByTag("redeem.type.page");
                 if (fragment.shouldNotify) {
-                    LocalBroadcastManager.getInstance(this).a(new Intent("webview.receiver"));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("webview.receiver"));
                 }
             }
 
             if (fragmentManager.findFragmentByTag("spin_page") instanceof SpinWheelWebViewFragment) {
-                LocalBroadcastManager.getInstance(this).a(new Intent("webview.receiver"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("webview.receiver"));
             }
         }
     }

@@ -3,7 +3,7 @@ package torvito.adapter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ab;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import torvito.fragment.BoardingFragment;
 import torvito.fragment.WelcomeFragment;
@@ -12,7 +12,7 @@ import torvito.fragment.WelcomeFragment;
  * Five pages: positions 0 to 3 are boarding pages indexed by position, and the last one (4) is the
  * welcome page.
  */
-public class BoardingAdapter extends ab {
+public class BoardingAdapter extends FragmentPagerAdapter {
 
     private int pageCount = 5;
 
@@ -21,7 +21,7 @@ public class BoardingAdapter extends ab {
     }
 
     @Override
-    public Fragment a(int pos) {
+    public Fragment getItem(int pos) {
         if (pos == pageCount - 1) {
             return WelcomeFragment.newInstance(new Bundle());
         }
@@ -29,7 +29,7 @@ public class BoardingAdapter extends ab {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 }

@@ -273,8 +273,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
         // listener for every other layout.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutId, viewGroup, false);
         HistoryViewHolder holder = new HistoryViewHolder(view);
-        if (holder.inviteHeader.tap != null) {
-            holder.inviteHeader.tap.setOnClickListener(this);
+        if (holder.inviteHeader.tapLayout != null) {
+            holder.inviteHeader.tapLayout.setOnClickListener(this);
         }
         return holder;
     }

@@ -271,16 +271,16 @@ public class InviteAdapter extends RecyclerView.Adapter<InviteViewHolder> implem
         InviteViewHolder holder = new InviteViewHolder(view);
         // Each click target exists only in its own row layout. The null checks attach this adapter
         // as the listener to whichever one the inflated layout contains.
-        if (holder.inviteHeader.tap != null) {
-            holder.inviteHeader.tap.setOnClickListener(this);
+        if (holder.inviteHeader.tapLayout != null) {
+            holder.inviteHeader.tapLayout.setOnClickListener(this);
         }
 
-        if (holder.inviteShare.share != null) {
-            holder.inviteShare.share.setOnClickListener(this);
+        if (holder.inviteShare.shareButton != null) {
+            holder.inviteShare.shareButton.setOnClickListener(this);
         }
 
-        if (holder.invitePending.claim != null) {
-            holder.invitePending.claim.setOnClickListener(this);
+        if (holder.invitePending.claimButton != null) {
+            holder.invitePending.claimButton.setOnClickListener(this);
         }
 
         return holder;

@@ -3,7 +3,7 @@ package torvito.adapter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ac;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import torvito.core.Config;
 import torvito.fragment.HistoryTabFragment;
@@ -18,10 +18,10 @@ import com.moo.bucks.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ProfileAdapter extends ac {
+public class ProfileAdapter extends FragmentStatePagerAdapter {
     /**
-     * These static tab indexes are shared by every instance. The constructor overwrites some of
-     * them when shop is enabled and never restores them.
+     * These static tab indexes are shared by every instance. The constructor sets those of the
+     * tabs it adds to their positions.
      */
     public static int tabRedeem = 0;
     public static int tabShop = 1;
@@ -36,22 +36,23 @@ public class ProfileAdapter extends ac {
     public ProfileAdapter(FragmentManager fm, PlayTabFragment.Listener listener) {
         super(fm);
 
-        // Titles and fragments must be appended in the same order, so that c(position) labels the
-        // fragment returned by a(position).
+        // Titles and fragments must be appended in the same order, so that getPageTitle(position)
+        // labels the fragment returned by getItem(position).
         titles.add(ResourcesUtil.getString(R.string.redeem_tab_title));
 
         // Shop takes precedence over play: when both flags are set, only the shop and history tabs
         // are added.
         if (Config.shopEnabled) {
-            tabPlay = 1;
-            tabInvite = 2;
-            tabHistory = 3;
+            tabShop = 1;
+            tabHistory = 2;
             titles.add(ResourcesUtil.getString(R.string.shop));
             titles.add(ResourcesUtil.getString(R.string.history));
         } else if (Config.playEnabled) {
+            tabPlay = 1;
             titles.add(ResourcesUtil.getString(R.string.play_tab_title));
         }
 
+        tabInvite = titles.size();
         titles.add(ResourcesUtil.getString(R.string.notification_invite));
 
         fragments.clear();
@@ -66,7 +67,7 @@ public class ProfileAdapter extends ac {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Returns null when there are no fragments, for example after clearFragments.
         if (fragments.size() == 0 || position > fragments.size()) {
             return null;
@@ -75,17 +76,17 @@ public class ProfileAdapter extends ac {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 
     /**
-     * Empties the list without touching the titles, so b() then reports zero pages.
+     * Empties the list without touching the titles, so getCount() then reports zero pages.
      */
     public void clearFragments() {
         fragments.clear();

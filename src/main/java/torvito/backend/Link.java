@@ -36,7 +36,7 @@ public class Link {
     private static String buildNoticeUrl() {
         String url = Config.STAGING ? "http://www.staging.example/rewards/notice/?" : "http://app.rewards.example/notice/?";
         url += "app=" + Utils.getAppId();
-        url += "&ver=" + Utils.getVersion();
+        url += "&ver=" + Utils.getVersionName();
         return url;
     }
     

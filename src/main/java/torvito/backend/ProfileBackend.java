@@ -58,6 +58,10 @@ public class ProfileBackend {
         return cachedProfile;
     }
 
+    public static ProfileResponse getCachedProfile() {
+        return cachedProfile;
+    }
+
     public static boolean isProfileStored() {
         return profileStored == 1;
     }
@@ -144,7 +148,7 @@ public class ProfileBackend {
                 map.put("op", "gui");
                 String code = Utils.getCountryCode();
                 map.put("ct", code == null || code.equals("null") ? "MY" : code);
-                map.put("vrn", Utils.getVersionNumber());
+                map.put("vrn", Utils.getVersionName());
                 int adjust_referral = new SharedPreferencesUtil(context).getInt("enable_referral", -1);
                 if (adjust_referral < 0) {
                     map.put("sdk", "1");

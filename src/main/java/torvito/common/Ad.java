@@ -64,7 +64,7 @@ public class Ad
             // email gives "ivc=&phm=X&cc=MY&grp=mc".
             intent.putExtra("moolocker_data",TextUtils.join("&",data));
             intent.putExtra("moolocker_cookie",Http.getCookie());
-            intent.putExtra("moolocker_debug",Config.debug);
+            intent.putExtra("moolocker_debug",Config.DEBUG);
             context.startService(intent);
         }
     }

@@ -132,7 +132,7 @@ public class Facebook
 
                 // These messages count as connectivity problems. They and a missing network give
                 // the generic network error, and any other error passes its own message through.
-                if (Utils.isNetworkAvailable() && !(e.getMessage().equalsIgnoreCase("CONNECTION_FAILURE: CONNECTION_FAILURE") ||
+                if (Utils.isOnline() && !(e.getMessage().equalsIgnoreCase("CONNECTION_FAILURE: CONNECTION_FAILURE") ||
                         e.getMessage().equalsIgnoreCase("net::ERR_NAME_NOT_RESOLVED") ||
                         e.getMessage().equalsIgnoreCase("Couldn't find the URL.")))
                 {

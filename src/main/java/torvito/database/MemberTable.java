@@ -1,16 +1,17 @@
 package torvito.database;
 
-import com.a.e;
+import com.orm.SugarRecord;
+import com.orm.dsl.NotNull;
 
 /**
- * Row with a device id and a numeric mid; both fields carry the com.a.a.e annotation used by the
- * base class e.
+ * Row with a device id and a numeric mid; both fields carry Sugar's NotNull annotation used by the
+ * base class SugarRecord.
  */
-public class MemberTable extends e {
-  @com.a.a.e
+public class MemberTable extends SugarRecord {
+  @NotNull
   private String deviceId;
 
-  @com.a.a.e
+  @NotNull
   private int mid;
 
   public String getDeviceId() {

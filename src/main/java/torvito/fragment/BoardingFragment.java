@@ -14,7 +14,7 @@ import torvito.core.App;
 import torvito.util.ResourcesUtil;
 
 import com.moo.bucks.R;
-import com.squareup.a.e;
+import com.squareup.picasso.Callback;
 
 public class BoardingFragment extends Fragment {
 
@@ -73,25 +73,25 @@ public class BoardingFragment extends Fragment {
         switch (pageIndex) {
             case 0:
                 container.setBackgroundColor(ResourcesUtil.getColor(R.color.red));
-                App.getImageLoader().a(R.drawable.img_onboard_1).a(mainImage);
+                App.getImageLoader().load(R.drawable.img_onboard_1).into(mainImage);
                 title.setText(R.string.on_boarding_1_title);
                 description.setText(R.string.on_boarding_1_description);
                 break;
             case 1:
                 container.setBackgroundColor(ResourcesUtil.getColor(R.color.orange));
-                App.getImageLoader().a(R.drawable.img_onboard_2).a(mainImage);
+                App.getImageLoader().load(R.drawable.img_onboard_2).into(mainImage);
                 title.setText(R.string.on_boarding_2_title);
                 description.setText(R.string.on_boarding_2_description);
                 break;
             case 2:
                 container.setBackgroundColor(ResourcesUtil.getColor(R.color.green));
-                App.getImageLoader().a(R.drawable.img_onboard_3).a(mainImage);
+                App.getImageLoader().load(R.drawable.img_onboard_3).into(mainImage);
                 title.setText(R.string.on_boarding_3_title);
                 description.setText(R.string.on_boarding_3_description);
                 break;
             case 3:
                 container.setBackgroundColor(ResourcesUtil.getColor(R.color.blue));
-                App.getImageLoader().a(R.drawable.img_onboard_4).a(mainImage);
+                App.getImageLoader().load(R.drawable.img_onboard_4).into(mainImage);
                 title.setText(R.string.on_boarding_4_title);
                 description.setText(R.string.on_boarding_4_description);
                 subView.setVisibility(View.VISIBLE);
@@ -113,15 +113,15 @@ public class BoardingFragment extends Fragment {
         mainImage.setVisibility(View.GONE);
         referralLayout.setVisibility(View.VISIBLE);
         if (inviteResponse.avatar != null) {
-            App.getImageLoader().a(inviteResponse.avatar).a(referralAvatar, new e() {
+            App.getImageLoader().load(inviteResponse.avatar).into(referralAvatar, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     referralAvatarProgress.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b() {
-                    App.getImageLoader().a(R.drawable.ic_share).a(referralAvatar);
+                public void onError() {
+                    App.getImageLoader().load(R.drawable.ic_share).into(referralAvatar);
                     referralAvatarProgress.setVisibility(View.GONE);
                 }
             });

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.r;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
@@ -160,7 +160,7 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
 
             searchItem = menu.findItem(R.id.search);
             if (searchItem != null) {
-                searchView = (SearchView) r.a(searchItem);
+                searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
                 if (searchView != null) {
                     SearchView.SearchAutoComplete searchText = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
@@ -197,7 +197,7 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
     public void onStop() {
         super.onStop();
         if (searchItem != null) {
-            r.c(searchItem);
+            MenuItemCompat.collapseActionView(searchItem);
         }
     }
 
@@ -212,7 +212,7 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Utils.releaseWebView(webView);
+        Utils.destroyWebView(webView);
     }
 
     public boolean handleBackPress() {
@@ -231,7 +231,7 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
         }
 
         cookieManager.setAcceptCookie(true);
-        worker.start("cashback_webview.init", null, this);
+        worker.execute("cashback_webview.init", null, this);
     }
 
     private void reloadPage() {
@@ -295,10 +295,10 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
                     headers.put("App-Key", noticeResponse.app_key);
                 }
 
-                if (Config.DEVELOPMENT) {
-                    Http.initDevelopmentCookies();
+                if (Config.DEV) {
+                    Http.resetDomain();
                 } else {
-                    Http.initCookies(".webshop.example");
+                    Http.setDomain(".webshop.example");
                 }
 
                 result = new Result(null);
@@ -359,7 +359,7 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
         }
 
         webView.loadUrl(url, headers);
-        r.c(searchItem);
+        MenuItemCompat.collapseActionView(searchItem);
         return true;
     }
 
@@ -373,7 +373,7 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
         if (hasFocus) {
             searchView.setQueryHint(getString(R.string.search));
         } else {
-            r.c(searchItem);
+            MenuItemCompat.collapseActionView(searchItem);
         }
     }
 
@@ -401,7 +401,7 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
             CookieSyncManager.getInstance().sync();
 
             if (scrollView != null) {
-                scrollView.b(View.FOCUS_UP);
+                scrollView.fullScroll(View.FOCUS_UP);
             }
 
             CashbackWebViewFragment.this.webView.setVisibility(View.VISIBLE);

@@ -86,23 +86,23 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         worker = new BackgroundWorker(getActivity());
-        historyBackend = (ProfileBackend)worker.getObject("profile_backend.history");
+        historyBackend = (ProfileBackend)worker.getRetained("profile_backend.history");
         if (historyBackend == null) {
             historyBackend = new ProfileBackend(getContext());
-            worker.putObject("profile_backend.history", historyBackend);
+            worker.retain("profile_backend.history", historyBackend);
         }
 
-        adapter = (HistoryAdapter)worker.getObject("history_adapter");
+        adapter = (HistoryAdapter)worker.getRetained("history_adapter");
         if (adapter == null) {
             adapter = new HistoryAdapter(getContext(), this, type);
-            worker.putObject("history_adapter", adapter);
+            worker.retain("history_adapter", adapter);
         }
         recyclerView.setAdapter(adapter);
 
-        refreshBackend = (ProfileBackend) worker.getObject("profile_backend_history");
+        refreshBackend = (ProfileBackend) worker.getRetained("profile_backend_history");
         if (refreshBackend == null) {
             refreshBackend = new ProfileBackend(getContext());
-            worker.putObject("profile_backend_history", refreshBackend);
+            worker.retain("profile_backend_history", refreshBackend);
         }
     }
 
@@ -131,7 +131,7 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
             adapter.clear();
         }
 
-        worker.restart("profile_backend.get_history", null, this);
+        worker.restartTask("profile_backend.get_history", null, this);
     }
 
     @Override
@@ -148,8 +148,8 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
         // only the tab without a type argument releases the retained adapter and backend
         if (type == -1) {
             if (worker != null) {
-                worker.removeObject("history_adapter");
-                worker.removeObject("profile_backend.history");
+                worker.release("history_adapter");
+                worker.release("profile_backend.history");
             }
             if (adapter != null) {
                 adapter.release();
@@ -166,7 +166,7 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.retry:
-                worker.restart("profile_backend.get_history", null, this);
+                worker.restartTask("profile_backend.get_history", null, this);
                 break;
         }
     }
@@ -187,7 +187,7 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
             case "profile_backend.get_history":
                 if (refreshBackend == null) {
                     refreshBackend = new ProfileBackend(getContext());
-                    worker.putObject("profile_backend_history", refreshBackend);
+                    worker.retain("profile_backend_history", refreshBackend);
                 }
                 result = refreshBackend.fetchHistory("cashback");
                 break;

@@ -358,7 +358,7 @@ public class InviteTabFragment extends Fragment implements View.OnClickListener,
         if (url != null) {
             Bundle args = new Bundle();
             args.putString("gem_url", url);
-            worker.startTask("profile_backend.update_gem", args, this);
+            worker.execute("profile_backend.update_gem", args, this);
         }
     }
 

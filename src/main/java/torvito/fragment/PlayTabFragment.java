@@ -164,7 +164,7 @@ public class PlayTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
             Logger.debug("sIsRefresh:" + isRefresh);
             if (allowGamblingAds) {
                 allowGamblingAds = false;
-                worker.startTask("play_webview.affiliate", null, this);
+                worker.execute("play_webview.affiliate", null, this);
             }
             if (isRefresh) {
                 isRefresh = false;
@@ -199,7 +199,7 @@ public class PlayTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
             CookieSyncManager.createInstance(getContext());
         }
         cookieManager.setAcceptCookie(true);
-        worker.startTask("play_webview.init", null, this);
+        worker.execute("play_webview.init", null, this);
     }
 
     private void reloadPage() {
@@ -229,16 +229,16 @@ public class PlayTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
         pageLoaded = false;
 
         if (getFragmentManager() != null) {
-            getFragmentManager().a()
-                    .b(this)
-                    .c(this)
-                    .c();
+            getFragmentManager().beginTransaction()
+                    .detach(this)
+                    .attach(this)
+                    .commit();
         }
         initWebView();
     }
 
     private String getPlayUrl() {
-        return Link.PLAY_URL;
+        return Link.mooplayUrl;
     }
 
     private boolean isPlayHost(String url) {
@@ -315,9 +315,9 @@ public class PlayTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 headers.put("App-Key", notice.app_key);
             }
             if (Config.DEBUG) {
-                Http.syncAllCookies();
+                Http.resetDomain();
             } else {
-                Http.syncCookies(".rewards-app.example");
+                Http.setDomain(".rewards-app.example");
             }
             // A Result with null data signals success to onBackgroundResult, which then loads the
             // page.

@@ -168,7 +168,7 @@ public class ShopTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public Result onTaskRun(String task, Bundle extras) {
+    public Result onBackgroundTask(String task, Bundle extras) {
         Result result = null;
 
         if (task.equals("cashback_webview.init")) {
@@ -202,7 +202,7 @@ public class ShopTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void onTaskFinished(String task, Result result) {
+    public void onBackgroundResult(String task, Result result) {
         if (task.equals("cashback_webview.init")) {
             if (result.isSuccess()) {
                 if (!loaded) {
@@ -272,7 +272,7 @@ public class ShopTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     private String buildUrl(String keyword) {
         if (url == null) {
-            String target = Link.SHOP;
+            String target = Link.cashbackUrl;
             target += keyword == null ? "" : "?kw=" + keyword;
             return target;
         } else {
@@ -340,7 +340,7 @@ public class ShopTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
             Logger.debug("onPageFinished, url=" + url);
             CookieSyncManager.getInstance().sync();
 
-            scrollView.b(View.FOCUS_UP);
+            scrollView.fullScroll(View.FOCUS_UP);
 
             webView.setVisibility(View.VISIBLE);
             loadingIndicator.setVisibility(View.GONE);

@@ -42,7 +42,7 @@ import torvito.dialog.PlayDialog;
 import torvito.util.Utils;
 
 import com.moo.bucks.R;
-import com.onesignal.r;
+import com.onesignal.OneSignal;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -135,7 +135,7 @@ public class SpinWheelWebViewFragment extends Fragment implements SwipeRefreshLa
         }
 
         if (url == null) {
-            url = Link.SPIN_WHEEL;
+            url = Link.wheelUrl;
         }
     }
 
@@ -229,7 +229,7 @@ public class SpinWheelWebViewFragment extends Fragment implements SwipeRefreshLa
     }
 
     @Override
-    public Result onTaskRun(String task, Bundle extras) {
+    public Result onBackgroundTask(String task, Bundle extras) {
         Result result = null;
 
         if (task.equals("redeem_fragment.init")) {
@@ -263,7 +263,7 @@ public class SpinWheelWebViewFragment extends Fragment implements SwipeRefreshLa
     }
 
     @Override
-    public void onTaskFinished(String task, Result result) {
+    public void onBackgroundResult(String task, Result result) {
 
         if (task.equals("redeem_fragment.init")) {
             if (result.isSuccess()) {
@@ -302,8 +302,8 @@ public class SpinWheelWebViewFragment extends Fragment implements SwipeRefreshLa
         @JavascriptInterface
         public void attachTag(String key, String value, String cbk_js) {
             Logger.debug("attachTag");
-            r.b(true);
-            r.a(key, value);
+            OneSignal.setSubscription(true);
+            OneSignal.sendTag(key, value);
 
             if (cbk_js != null) {
                 Utils.handleCallback(cbk_js, getActivity());

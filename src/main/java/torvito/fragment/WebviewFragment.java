@@ -63,8 +63,8 @@ public class WebviewFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private Toolbar toolbar;
 
     /**
-     * Filled on the worker thread in doInBackground and read on the UI thread; it stays empty if
-     * the notice has no app_key.
+     * Filled on the worker thread in onBackgroundTask and read on the UI thread; it stays empty
+     * if the notice has no app_key.
      */
     private Map<String, String> headers = new HashMap<>();
 
@@ -234,11 +234,11 @@ public class WebviewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 
     @Override
-    public Result doInBackground(String token, Bundle args) {
+    public Result onBackgroundTask(String token, Bundle args) {
         if (token.equals("webview_fragment.init")) {
             Result result;
             // A cached notice skips the network call; a failed fetch is returned at once, so
-            // onResult shows the error view.
+            // onBackgroundResult shows the error view.
             NoticeResponse noticeResponse = NoticeBackend.getCachedNotice();
             if (noticeResponse == null) {
                 NoticeBackend noticeBackend = new NoticeBackend();
@@ -263,7 +263,7 @@ public class WebviewFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void onResult(String token, Result result) {
+    public void onBackgroundResult(String token, Result result) {
         if (token.equals("webview_fragment.init")) {
             if (result.isSuccess()) {
                 // This guard keeps a late second init from loading the start URL twice.

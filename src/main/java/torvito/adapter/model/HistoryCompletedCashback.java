@@ -22,7 +22,7 @@ public class HistoryCompletedCashback {
 
     public void bind(HistoryCompletedCashback.ViewHolder holder, int position) {
         if (holder.image != null) {
-            App.getImageLoader().a(R.drawable.ico_cashback).a(holder.image);
+            App.getImageLoader().load(R.drawable.ico_cashback).into(holder.image);
         }
 
         if (holder.message != null && cashback != null && cashback.name != null) {
@@ -32,7 +32,7 @@ public class HistoryCompletedCashback {
         // Only coinText is checked here, so the coin image lookup relies on the layout that has a
         // coin view also having coin_image.
         if (holder.coinText != null && cashback != null) {
-            App.getImageLoader().a(R.drawable.img_coin_completed).a(holder.coinImage);
+            App.getImageLoader().load(R.drawable.img_coin_completed).into(holder.coinImage);
             holder.coinText.setText(cashback.coins);
         }
     }

@@ -24,13 +24,13 @@ public class HistoryPendingCashback {
 
     public void bind(HistoryPendingCashback.ViewHolder holder, int position) {
         if (holder.icon != null) {
-            App.getImageLoader().a(cashback.icon).a(holder.icon);
+            App.getImageLoader().load(cashback.icon).into(holder.icon);
         }
         if (holder.coinText != null) {
             holder.coinText.setText(String.valueOf(cashback.coins));
         }
         if (holder.coinImage != null) {
-            App.getImageLoader().a(completed ? R.drawable.img_coin_completed : R.drawable.img_coin_add).a(holder.coinImage);
+            App.getImageLoader().load(completed ? R.drawable.img_coin_completed : R.drawable.img_coin_add).into(holder.coinImage);
         }
         if (holder.nameText != null) {
             holder.nameText.setText(cashback.name);

@@ -21,7 +21,7 @@ public class InviteCompleted {
 
     public void bind(InviteCompleted.ViewHolder holder, int position) {
         if (holder.image != null) {
-            App.getImageLoader().a(R.drawable.ico_pending).a(holder.image);
+            App.getImageLoader().load(R.drawable.ico_pending).into(holder.image);
         }
 
         if (holder.message != null && referrer != null && referrer.r_name != null) {
@@ -38,9 +38,9 @@ public class InviteCompleted {
 
             if (referrer.gems > 0) {
                 coins = referrer.gems;
-                App.getImageLoader().a(R.drawable.img_gem_display).a(holder.coinImage);
+                App.getImageLoader().load(R.drawable.img_gem_display).into(holder.coinImage);
             } else {
-                App.getImageLoader().a(R.drawable.img_coin_completed).a(holder.coinImage);
+                App.getImageLoader().load(R.drawable.img_coin_completed).into(holder.coinImage);
             }
 
             holder.coinText.setText(String.valueOf(coins));

@@ -26,7 +26,7 @@ public class InvitePending {
 
     public void bind(InvitePending.ViewHolder holder, int position) {
         if (holder.image != null) {
-            App.getImageLoader().a(R.drawable.ico_pending_referral).a(holder.image);
+            App.getImageLoader().load(R.drawable.ico_pending_referral).into(holder.image);
         }
 
         if (holder.nameText != null) {

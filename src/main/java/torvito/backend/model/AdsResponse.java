@@ -45,14 +45,14 @@ public class AdsResponse extends Response
             // Fills success and message from the top-level object before reading the lists.
             AdsResponse result=new AdsResponse();
 
-            result.success=jsonObject.b("success").f();
-            result.message=jsonObject.b("message").getAsString();
+            result.success=jsonObject.get("success").getAsBoolean();
+            result.message=jsonObject.get("message").getAsString();
 
             List<Ad> adList=new ArrayList<>();
-            JsonElement ads=jsonObject.b("ads");
-            // Reads a list only when the element exists and passes g(). Otherwise adList stays
+            JsonElement ads=jsonObject.get("ads");
+            // Reads a list only when the element exists and is an array. Otherwise adList stays
             // empty.
-            if (ads!=null && ads.g())
+            if (ads!=null && ads.isJsonArray())
             {
                 for (JsonElement ad : ads.getAsJsonArray())
                 {
@@ -65,10 +65,10 @@ public class AdsResponse extends Response
             result.ads=adList.toArray(new Ad[adList.size()]);
 
             List<Cashback> cashbackList=new ArrayList<>();
-            JsonElement cashback=jsonObject.b("cashback");
+            JsonElement cashback=jsonObject.get("cashback");
             // Handled the same way as "ads": when the element is missing, cashback ends up as a
             // zero-length array.
-            if (cashback!=null && cashback.g())
+            if (cashback!=null && cashback.isJsonArray())
             {
                 for (JsonElement c : cashback.getAsJsonArray())
                 {

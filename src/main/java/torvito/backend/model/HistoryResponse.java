@@ -42,15 +42,15 @@ public class HistoryResponse extends Response
 
             HistoryResponse result=new HistoryResponse();
 
-            result.success=jsonObject.b("success").f();
-            result.message=jsonObject.b("message").getAsString();
+            result.success=jsonObject.get("success").getAsBoolean();
+            result.message=jsonObject.get("message").getAsString();
 
             // Both "pending" and "completed" must be present arrays. A missing key fails at
             // getAsJsonArray.
-            List<Object> pendingList=processData(jsonObject.b("pending").getAsJsonArray(),gson);
+            List<Object> pendingList=processData(jsonObject.get("pending").getAsJsonArray(),gson);
             result.pending=pendingList.toArray(new Object[pendingList.size()]);
 
-            List<Object> completedList=processData(jsonObject.b("completed").getAsJsonArray(),gson);
+            List<Object> completedList=processData(jsonObject.get("completed").getAsJsonArray(),gson);
             result.completed=completedList.toArray(new Object[completedList.size()]);
 
             return result;
@@ -78,7 +78,7 @@ public class HistoryResponse extends Response
                     // treated as absent, and the next type is tried.
                     try
                     {
-                        adId=obj.b("ad_id").getAsString();
+                        adId=obj.get("ad_id").getAsString();
                     }
                     catch (UnsupportedOperationException e)
                     {
@@ -99,7 +99,7 @@ public class HistoryResponse extends Response
                     String rName=null;
                     try
                     {
-                        rName=obj.b("r_name").getAsString();
+                        rName=obj.get("r_name").getAsString();
                     }
                     catch (UnsupportedOperationException e)
                     {
@@ -119,7 +119,7 @@ public class HistoryResponse extends Response
                     String id=null;
                     try
                     {
-                        id=obj.b("name").getAsString();
+                        id=obj.get("name").getAsString();
                     }
                     catch (UnsupportedOperationException e)
                     {

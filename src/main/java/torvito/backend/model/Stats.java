@@ -1,0 +1,5 @@
+package torvito.backend.model;
+
+public class Stats
+{
+}
