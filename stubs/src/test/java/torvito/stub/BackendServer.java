@@ -39,20 +39,20 @@ public class BackendServer {
     private static final String REWARDS_HOST = "app.rewards.example";
 
     /** A member; a member who signed up with another's invite code is also a referral of that one. */
-    private static class Member {
-        int id;
-        String sid;
-        String name;
-        String email;
-        String phone;
-        String udid;
-        String inviteCode;
-        int credits;
-        int gems;
-        int joined;
-        Member referrer;
-        boolean claimed;
-        int claimedAt;
+    public static class Member {
+        public int id;
+        public String sid;
+        public String name;
+        public String email;
+        public String phone;
+        public String udid;
+        public String inviteCode;
+        public int credits;
+        public int gems;
+        public int joined;
+        public Member referrer;
+        public boolean claimed;
+        public int claimedAt;
     }
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
@@ -113,7 +113,22 @@ public class BackendServer {
                 + " (use it as the HTTP proxy: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + server.port() + ")");
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    /** The member with this email or phone number, as the server holds it; null when there is none. */
+    public synchronized Member member(String emailOrPhone) {
+        for (Member m : members) {
+            if (emailOrPhone.equals(m.email) || emailOrPhone.equals(m.phone)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the member has a session the sign-out has not ended. */
+    public synchronized boolean signedIn(Member member) {
+        return sessions.containsValue(member);
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
         host = host == null ? "" : host.replaceFirst(":.*", "");
