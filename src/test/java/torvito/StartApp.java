@@ -8,9 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -22,16 +20,17 @@ import java.util.concurrent.TimeUnit;
 import torvito.activity.LoginActivity;
 
 /**
- * The start command (mvn test -Dtest=StartApp): launches the launcher activity under Robolectric, the app's host
- * here, prints the texts it shows and writes a screenshot to target/start.png. Not a test: it asserts nothing.
+ * The start command (mvn test -Dtest=StartApp): starts the backend stand-in and points the app at it (AppTest),
+ * launches the launcher activity under Robolectric, the app's host here, prints the texts it shows and writes a
+ * screenshot to target/start.png. Not a test: it asserts nothing.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp
+public class StartApp extends AppTest
 {
     @Test
     public void start() throws Exception
     {
+        System.out.println("Backend stand-in: http://127.0.0.1:" + backend.port() + ", the app's HTTP proxy");
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         // the images load on Picasso's threads, which wait on the (paused) clock
         for (int i = 0; i < 20; i++)
