@@ -150,7 +150,7 @@ public class ReceiversTest extends AppTest
     private void signInAndFetchProfile()
     {
         Bundle params = new Bundle();
-        params.putString("id", "1001");
+        params.putString("id", "917938287");
         params.putString("from", "facebook");
         assertTrue(new LoginBackend().login(params).isSuccess());
         assertTrue(new ProfileBackend(app).fetchProfile(null).isSuccess());
