@@ -25,6 +25,8 @@ import android.widget.TextView;
 import torvito.backend.NoticeBackend;
 import torvito.backend.model.NoticeResponse;
 import torvito.core.BackgroundWorker;
+import torvito.core.Config;
+import torvito.core.Http;
 import torvito.core.Result;
 import torvito.util.ResourcesUtil;
 import torvito.util.Utils;
@@ -36,7 +38,8 @@ import java.util.Map;
 
 /**
  * Hosts a WebView for the "url" argument; before the first load a background task puts an App-Key
- * header in place, and the header is then sent only with same-host links.
+ * header in place and syncs the session cookies, and the header is then sent only with same-host
+ * links.
  */
 public class WebviewFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, BackgroundWorker.Callbacks {
     private BackgroundWorker worker;
@@ -252,6 +255,12 @@ public class WebviewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             if (noticeResponse != null && noticeResponse.app_key != null) {
                 this.headers.put("App-Key", noticeResponse.app_key);
+            }
+
+            if (Config.DEV) {
+                Http.resetDomain();
+            } else {
+                Http.setDomain(".rewards.example");
             }
 
             result = new Result(null);
