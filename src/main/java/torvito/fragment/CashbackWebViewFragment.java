@@ -245,7 +245,7 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
                 initSession();
             }
         } else {
-            webView.loadUrl(failedUrl, headers);
+            webView.loadUrl(failedUrl, headersFor(failedUrl));
             failedUrl = null;
         }
     }
@@ -259,6 +259,13 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
 
     private String getInitialUrl() {
         return buildUrl(query);
+    }
+
+    // The App-Key header only goes to the host the page was first loaded from
+    private Map<String, String> headersFor(String target) {
+        String host = target == null ? null : Uri.parse(target).getHost();
+        String home = Uri.parse(getInitialUrl()).getHost();
+        return host != null && host.equalsIgnoreCase(home) ? headers : new HashMap<String, String>();
     }
 
     @Override
@@ -448,7 +455,7 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
                 }
             }
 
-            view.loadUrl(url, headers);
+            view.loadUrl(url, headersFor(url));
             return true;
         }
     }
