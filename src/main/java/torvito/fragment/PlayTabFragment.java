@@ -317,7 +317,7 @@ public class PlayTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
             if (Config.DEBUG) {
                 Http.resetDomain();
             } else {
-                Http.setDomain(".rewards-app.example");
+                Http.setDomain(".rewards.example");
             }
             // A Result with null data signals success to onBackgroundResult, which then loads the
             // page.
