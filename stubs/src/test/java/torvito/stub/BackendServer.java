@@ -98,6 +98,11 @@ public class BackendServer {
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
     }
 
+    /** The settings the server answers from; a test may change a switch before the app asks. */
+    public JsonObject settings() {
+        return settings;
+    }
+
     public int port() {
         return server.getAddress().getPort();
     }
