@@ -66,7 +66,7 @@ public class WebPagesTest extends AppTest implements MooDialog.Listener
     public void everyPageLoadsWithTheAppKeyOnItsOwnHostAndTheSessionRetriesAndRefreshes() throws Exception
     {
         Bundle member = new Bundle();
-        member.putString("id", "1001");
+        member.putString("id", backend.settings().getAsJsonArray("members").get(0).getAsJsonObject().get("sid").getAsString());
         assertTrue(new LoginBackend().login(member).isSuccess());
 
         checkPage(web(open("redeem.type.page", "url", Link.cashoutUrl)), Link.cashoutUrl);
