@@ -163,7 +163,9 @@ public class BackendServer {
         } else if (host.equals(REWARDS_HOST) && path.equals("/gem/")) {
             answer = claim(params.get("rid"));
         } else if (host.equals(REWARDS_HOST) && path.equals("/play_affiliates/")) {
-            answer = affiliate(params.get("url"));
+            // the app sends the page url already encoded inside the parameter
+            String url = params.get("url");
+            answer = affiliate(url == null ? null : URLDecoder.decode(url, "UTF-8"));
         }
 
         byte[] out = answer == null ? "Not found".getBytes(StandardCharsets.UTF_8)
