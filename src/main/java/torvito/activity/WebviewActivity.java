@@ -130,7 +130,6 @@ public class WebviewActivity extends AppCompatActivity {
     protected void onDestroy() {
         // On teardown, "webview.receiver" is broadcast locally so listeners can refresh: after the
         // redeem page only when its shouldNotify is set, and after the spin page always.
-        super.onDestroy();
         if (fragmentManager != null) {
             if (fragmentManager.findFragmentByTag("redeem.type.page") instanceof RedeemWebViewFragment) {
                 RedeemWebViewFragment fragment = (RedeemWebViewFragment) fragmentManager.findFragmentByTag("redeem.type.page");
@@ -143,5 +142,6 @@ public class WebviewActivity extends AppCompatActivity {
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("webview.receiver"));
             }
         }
+        super.onDestroy();
     }
 }
