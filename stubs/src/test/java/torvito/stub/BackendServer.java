@@ -61,6 +61,7 @@ public class BackendServer {
     private final List<Member> members = new ArrayList<>();
     private final Map<String, Member> sessions = new HashMap<>();
     private final HttpServer server;
+    private volatile int profileRequests;
 
     private BackendServer(JsonObject settings, int port) throws IOException {
         this.settings = settings;
@@ -90,6 +91,16 @@ public class BackendServer {
         try (Reader reader = Files.newBufferedReader(settingsFile.toPath(), StandardCharsets.UTF_8)) {
             return new BackendServer(new Gson().fromJson(reader, JsonObject.class), port);
         }
+    }
+
+    /** Starts the server on settings given as JSON, on a free port. */
+    public static BackendServer start(JsonObject settings) throws IOException {
+        return new BackendServer(settings, 0);
+    }
+
+    /** How many profile requests (act=profile, op=gui) the server has answered. */
+    public int profileRequests() {
+        return profileRequests;
     }
 
     /** Points this JVM's HttpURLConnection at the server: every http request goes through it. */
@@ -251,6 +262,7 @@ public class BackendServer {
     }
 
     private JsonObject profile(Member member) {
+        profileRequests++;
         if (member == null) {
             return result(false, "Please sign in again.");
         }
