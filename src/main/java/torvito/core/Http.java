@@ -299,20 +299,22 @@ public class Http {
     /**
      * Copies the session cookies into the WebView's cookie manager for one domain.
      */
-    public static synchronized void setDomain(String domain) {
-        CookieManager cookieManager = CookieManager.getInstance();
-        for (Cookie cookie : loadCookies().values()) {
-            cookieManager.setCookie(domain, cookie.name + "=" + cookie.value + "; domain=" + domain);
-        }
+    public static void setDomain(String domain) {
+        copyCookies(domain);
     }
 
     /**
      * Copies the session cookies into the WebView's cookie manager, each for the host that set it.
      */
-    public static synchronized void resetDomain() {
+    public static void resetDomain() {
+        copyCookies(null);
+    }
+
+    private static synchronized void copyCookies(String domain) {
         CookieManager cookieManager = CookieManager.getInstance();
         for (Cookie cookie : loadCookies().values()) {
-            cookieManager.setCookie(cookie.domain, cookie.name + "=" + cookie.value + "; domain=" + cookie.domain);
+            String target = domain == null ? cookie.domain : domain;
+            cookieManager.setCookie(target, cookie.name + "=" + cookie.value + "; domain=" + target);
         }
     }
 }
