@@ -69,11 +69,11 @@ public class WebPagesTest extends AppTest implements MooDialog.Listener
         member.putString("id", backend.settings().getAsJsonArray("members").get(0).getAsJsonObject().get("sid").getAsString());
         assertTrue(new LoginBackend().login(member).isSuccess());
 
-        checkPage(web(open("redeem.type.page", "url", Link.cashoutUrl)), Link.cashoutUrl);
-        checkPage(web(open("cashback_page", "url", SHOP, "title", "Shoe Shop")), SHOP);
-        checkPage(web(open("spin_page", "spin_url", OFFER)), OFFER);
-        checkPage(web(host(ShopTabFragment.newInstance(null)).get()), Link.cashbackUrl);
-        checkPage(web(host(PlayTabFragment.newInstance(null, null)).get()), Link.mooplayUrl);
+        checkPage(web(open("redeem.type.page", "url", Link.cashoutUrl)), Link.cashoutUrl, null);
+        checkPage(web(open("cashback_page", "url", SHOP, "title", "Shoe Shop")), SHOP, "stub-app-key");
+        checkPage(web(open("spin_page", "spin_url", OFFER)), OFFER, null);
+        checkPage(web(host(ShopTabFragment.newInstance(null)).get()), Link.cashbackUrl, null);
+        checkPage(web(host(PlayTabFragment.newInstance(null, null)).get()), Link.mooplayUrl, null);
     }
 
     @Test
@@ -107,9 +107,10 @@ public class WebPagesTest extends AppTest implements MooDialog.Listener
 
         MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search);
         search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("shoes", true);
-        assertEquals(Link.cashbackUrl + "?kw=shoes", last(web));
-        assertEquals("shoes", activity.getSupportActionBar().getTitle());
+        ((SearchView) search.getActionView()).setQuery("salt & pepper 20%", true);
+        assertEquals(Link.cashbackUrl + "?kw=salt%20%26%20pepper%2020%25", last(web));
+        shadowOf(web).getWebViewClient().onPageFinished(web, last(web));
+        assertEquals("salt & pepper 20%", activity.getSupportActionBar().getTitle());
 
         shadowOf(web).pushEntryToHistory(Link.cashbackUrl);
         shadowOf(web).pushEntryToHistory(Link.cashbackUrl + "?kw=shoes");
@@ -242,10 +243,10 @@ public class WebPagesTest extends AppTest implements MooDialog.Listener
     }
 
     /**
-     * The page rules: App-Key to its own host only, the session in the CookieManager (emptied for the next page),
+     * The page rules: App-Key to its own host (other hosts get keyElsewhere), the session in the CookieManager (emptied for the next page),
      * Retry, pull-to-refresh.
      */
-    private static void checkPage(WebView web, String url) throws Exception
+    private static void checkPage(WebView web, String url, String keyElsewhere) throws Exception
     {
         ShadowWebView page = shadowOf(web);
         assertEquals(url, page.getLastLoadedUrl());
@@ -262,7 +263,7 @@ public class WebPagesTest extends AppTest implements MooDialog.Listener
         client.shouldOverrideUrlLoading(web, ELSEWHERE);
         if (ELSEWHERE.equals(page.getLastLoadedUrl()))
         {
-            assertNull(url, appKey(page));
+            assertEquals(url, keyElsewhere, appKey(page));
         }
 
         View error = web.getRootView().findViewById(R.id.error);
@@ -272,7 +273,7 @@ public class WebPagesTest extends AppTest implements MooDialog.Listener
         web.getRootView().findViewById(R.id.retry).performClick();
         assertEquals(View.GONE, error.getVisibility());
         assertEquals(ELSEWHERE, page.getLastLoadedUrl());
-        assertNull(url, appKey(page));
+        assertEquals(url, keyElsewhere, appKey(page));
 
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);

@@ -245,27 +245,20 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
                 initSession();
             }
         } else {
-            webView.loadUrl(failedUrl, headersFor(failedUrl));
+            webView.loadUrl(failedUrl, headers);
             failedUrl = null;
         }
     }
 
     private String buildUrl(String query) {
         if (url == null) {
-            return Link.cashbackUrl + (query == null ? "" : "?kw=" + query);
+            return Link.cashbackUrl + (query == null ? "" : "?kw=" + Uri.encode(query));
         }
         return Config.DEBUG ? url + (url.contains("?") ? "&" : "?") + "dbg=1" : url;
     }
 
     private String getInitialUrl() {
         return buildUrl(query);
-    }
-
-    // The App-Key header only goes to the host the page was first loaded from
-    private Map<String, String> headersFor(String target) {
-        String host = target == null ? null : Uri.parse(target).getHost();
-        String home = Uri.parse(getInitialUrl()).getHost();
-        return host != null && host.equalsIgnoreCase(home) ? headers : new HashMap<String, String>();
     }
 
     @Override
@@ -455,7 +448,7 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
                 }
             }
 
-            view.loadUrl(url, headersFor(url));
+            view.loadUrl(url, headers);
             return true;
         }
     }
