@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.moo.bucks.R;
@@ -41,11 +42,13 @@ import java.util.stream.Collectors;
 import torvito.activity.PendingActivity;
 import torvito.activity.ProfileActivity;
 import torvito.activity.WebviewActivity;
+import torvito.adapter.HistoryAdapter;
 import torvito.adapter.ProfileAdapter;
 import torvito.backend.Link;
 import torvito.backend.LoginBackend;
 import torvito.backend.NoticeBackend;
 import torvito.backend.ProfileBackend;
+import torvito.backend.model.HistoryResponse;
 import torvito.core.Config;
 import torvito.fragment.RedeemWebViewFragment;
 import torvito.receiver.PushNotificationReceiver;
@@ -172,6 +175,8 @@ public class ProfileActivityTest extends AppTest
         assertEquals(Arrays.asList("Redeem", "Shop", "History", "Invite friends"), titles(signedIn().get()));
         Config.shopEnabled = false;
         assertEquals(Arrays.asList("Redeem", "Play", "Invite friends"), titles(open(new Intent()).get()));
+        ViewPager pager = pager(open(new Intent().putExtra("profile.cashback", true)).get());
+        assertEquals("Redeem", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
     }
 
     /** The title the tab strip shows over each page. */
@@ -355,6 +360,20 @@ public class ProfileActivityTest extends AppTest
         View list = Robolectric.buildActivity(PendingActivity.class, intent).setup().get().findViewById(R.id.container);
         waitFor(() -> texts(list, "Shop 1").size() == 1);
         assertEquals(Arrays.asList("Shop 6", "Shop 5", "Shop 4", "Shop 3", "Shop 2", "Shop 1"), texts(list, "Shop "));
+    }
+
+    @Test
+    public void historyRowsChangeTogetherWithTheirNotice()
+    {
+        HistoryAdapter adapter = new HistoryAdapter(app, null, 2);
+        adapter.setHistory(null);
+        ShadowLooper.idleMainLooper();
+        HistoryResponse none = new HistoryResponse();
+        none.pending = none.completed = new Object[0];
+        adapter.setHistory(none);
+        assertEquals(4, adapter.getItemCount());
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, adapter.getItemCount());
     }
 
     @Test

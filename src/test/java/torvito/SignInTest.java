@@ -131,6 +131,11 @@ public class SignInTest extends AppTest
     public void installReferrerChecksTheCode()
     {
         LoginActivity activity = start();
+        // the code only comes from the app's own receiver, which skips a referrer it cannot decode
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("login.referral.received").putExtra("ivc", "RETURN"));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=100%"));
+        settle();
+        assertTrue(view(activity, 4, R.id.invite_link).isShown());
         Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=play&ivc=RETURN");
         RuntimeEnvironment.getApplication().sendBroadcast(referrer);
         assertReferralShown(activity);

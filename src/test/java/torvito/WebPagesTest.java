@@ -16,6 +16,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -297,6 +298,15 @@ public class WebPagesTest extends AppTest implements MooDialog.Listener
     private static String appKey(ShadowWebView page)
     {
         return page.getLastAdditionalHttpHeaders() == null ? null : page.getLastAdditionalHttpHeaders().get("App-Key");
+    }
+
+    @Test
+    public void aPageWithoutItsTypeStaysEmptyAndOneWithoutExtrasCloses()
+    {
+        WebviewActivity empty = open(null);
+        assertFalse(empty.isFinishing());
+        assertEquals(0, ((ViewGroup) empty.findViewById(R.id.webview_fragment_placeholder)).getChildCount());
+        assertTrue(Robolectric.buildActivity(WebviewActivity.class, new Intent()).setup().get().isFinishing());
     }
 
     private static WebviewActivity open(String type, String... extras)

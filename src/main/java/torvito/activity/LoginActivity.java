@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
@@ -218,7 +219,7 @@ public class LoginActivity extends FragmentActivity
                 }
             }
         };
-        registerReceiver(referralReceiver, new IntentFilter("login.referral.received"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(referralReceiver, new IntentFilter("login.referral.received"));
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -230,7 +231,7 @@ public class LoginActivity extends FragmentActivity
         {
             case 1000:
             {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && Utils.hasPermissions(permissions))
                 {
                     requestPermissions();
                 }
@@ -307,7 +308,7 @@ public class LoginActivity extends FragmentActivity
     public void onDestroy()
     {
         super.onDestroy();
-        unregisterReceiver(referralReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(referralReceiver);
         dismissProgress();
 
         stopAutoSwipe();
@@ -639,12 +640,12 @@ public class LoginActivity extends FragmentActivity
 
                 if (Utils.getNetworkType().equalsIgnoreCase("vpn"))
                 {
-                    dismissProgress();
                     runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
+                            dismissProgress();
                             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(LoginActivity.this, R.style.AlertDialog));
                             builder.setCancelable(false)
                                     .setTitle(R.string.vpn_dialog_title)

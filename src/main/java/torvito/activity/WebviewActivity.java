@@ -43,7 +43,7 @@ public class WebviewActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_webview);
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             // The extras are copied into a new bundle, so the "url" overrides below change only
             // what the fragment receives and not the intent's own extras.
             Bundle bundle = new Bundle();
@@ -58,7 +58,7 @@ public class WebviewActivity extends AppCompatActivity {
 
             fragmentManager = getSupportFragmentManager();
             // A page type not listed here adds no fragment, which leaves the placeholder empty.
-            switch (intent.getStringExtra("webview.type.page")) {
+            switch (String.valueOf(intent.getStringExtra("webview.type.page"))) {
                 case "spin_page":
                     Logger.log("OneSignal:WebviewActivity:spin");
                     fragmentManager.beginTransaction().replace(R.id.webview_fragment_placeholder, SpinWheelWebViewFragment.newInstance(bundle), "spin_page").commit();
@@ -84,7 +84,7 @@ public class WebviewActivity extends AppCompatActivity {
                     break;
             }
         } else {
-            // With no intent there is nothing to display, so the activity closes at once.
+            // With no intent or no extras there is nothing to display, so the activity closes at once.
             finish();
         }
     }
@@ -113,7 +113,7 @@ public class WebviewActivity extends AppCompatActivity {
     public void onBackPressed() {
 
         boolean handled = false;
-        // fragmentManager is only assigned when an intent was present, hence the null guard.
+        // fragmentManager is only assigned when the intent had extras, hence the null guard.
         if (fragmentManager != null) {
             Fragment fragment = fragmentManager.findFragmentByTag("cashback_page");
             if (fragment != null && fragment instanceof CashbackWebViewFragment) {

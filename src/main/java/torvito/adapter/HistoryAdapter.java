@@ -55,7 +55,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
     }
 
     private void rebuildItems() {
-        items.clear();
+        final List<Object> items = new ArrayList<>();
         // mode 3 lists only the pending cashbacks, without headers
         if (mode == 3) {
             if (historyResponse != null) {
@@ -211,11 +211,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
             }
         }
 
-        // Posted to the main looper so that the RecyclerView is notified on the UI thread, even
-        // when setHistory is called from another thread.
+        // The new rows are swapped in and the RecyclerView notified together on the main looper,
+        // even when setHistory is called from another thread.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                HistoryAdapter.this.items = items;
                 notifyDataSetChanged();
             }
         });

@@ -69,7 +69,7 @@ public class InviteAdapter extends RecyclerView.Adapter<InviteViewHolder> implem
      * only here.
      */
     public void rebuildItems() {
-        items.clear();
+        final List<Object> items = new ArrayList<>();
         // mode 1 lists only the pending referrers, without headers
         if (mode == 1) {
 
@@ -210,11 +210,12 @@ public class InviteAdapter extends RecyclerView.Adapter<InviteViewHolder> implem
         }
 
 
-        // Posted to the main looper so that notifyDataSetChanged runs on the UI thread regardless
-        // of the calling thread.
+        // The new rows are swapped in and notifyDataSetChanged runs together on the UI thread,
+        // regardless of the calling thread.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                InviteAdapter.this.items = items;
                 notifyDataSetChanged();
             }
         });

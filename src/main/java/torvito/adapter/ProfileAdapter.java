@@ -21,7 +21,8 @@ import java.util.List;
 public class ProfileAdapter extends FragmentStatePagerAdapter {
     /**
      * These static tab indexes are shared by every instance. The constructor sets those of the
-     * tabs it adds to their positions.
+     * tabs it adds to their positions, and those of the tabs it leaves out to -1, which selects
+     * the first tab.
      */
     public static int tabRedeem = 0;
     public static int tabShop = 1;
@@ -39,6 +40,7 @@ public class ProfileAdapter extends FragmentStatePagerAdapter {
         // Titles and fragments must be appended in the same order, so that getPageTitle(position)
         // labels the fragment returned by getItem(position).
         titles.add(ResourcesUtil.getString(R.string.redeem_tab_title));
+        tabShop = tabHistory = tabPlay = -1;
 
         // Shop takes precedence over play: when both flags are set, only the shop and history tabs
         // are added.

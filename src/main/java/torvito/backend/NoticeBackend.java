@@ -81,7 +81,7 @@ public class NoticeBackend {
             try {
                 new_i = Integer.parseInt(s_new[i]);
                 current_i = Integer.parseInt(s_current[i]);
-            } catch (IndexOutOfBoundsException e) {
+            } catch (IndexOutOfBoundsException | NumberFormatException e) {
             }
 
             if (new_i > current_i) {

@@ -95,6 +95,7 @@ public class ProfileBackend {
                 try {
                     response = App.getGson().fromJson(rawJson, ProfileResponse.class);
                 } catch (JsonSyntaxException e) {
+                    response = null;
                 }
                 if (response != null && response.success) {
                     cachedProfile = response;

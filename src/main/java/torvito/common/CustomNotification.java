@@ -82,7 +82,7 @@ public class CustomNotification
                 Intent shareIntent=new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+Utils.getPackageName()));
 
                 contentView.setOnClickPendingIntent(R.id.share_button,PendingIntent.getActivity(CustomNotification.context,
-                        0,shareIntent,Intent.FLAG_ACTIVITY_NEW_TASK));
+                        0,shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),0));
             }
             else
             {
@@ -113,7 +113,7 @@ public class CustomNotification
                     shareIntent.putExtra(Intent.EXTRA_TEXT,String.format(ResourcesUtil.getString(R.string.share_message),
                             ResourcesUtil.getString(R.string.app_name),profile.profile.invite_code,profile.profile.invite_url));
                     contentView.setOnClickPendingIntent(R.id.share_button,PendingIntent.getActivity(CustomNotification.context,
-                            0,shareIntent,Intent.FLAG_ACTIVITY_NEW_TASK));
+                            0,shareIntent,0));
                 }
             }
         }

@@ -115,9 +115,9 @@ public class DebugDialog extends AppCompatDialogFragment implements CompoundButt
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Listeners are detached while paused; onStart sets every switch from Config again and
+    public void onStop() {
+        super.onStop();
+        // Listeners are detached while stopped; onStart sets every switch from Config again and
         // reattaches them, which picks up changes made elsewhere in the meantime.
         torvitoSwitch.setOnCheckedChangeListener(null);
         facebookSwitch.setOnCheckedChangeListener(null);

@@ -62,8 +62,7 @@ public class PlayDialog extends AppCompatDialogFragment implements View.OnClickL
   public void onStart() {
     super.onStart();
 
-    // Click listeners are attached in onStart and removed in onPause, so a dialog resumed without
-    // a new onStart has no working buttons.
+    // Click listeners are attached in onStart and removed in onStop.
     learnButton.setOnClickListener(this);
     getButton.setOnClickListener(this);
     closeButton.setOnClickListener(this);
@@ -79,8 +78,8 @@ public class PlayDialog extends AppCompatDialogFragment implements View.OnClickL
   }
 
   @Override
-  public void onPause() {
-    super.onPause();
+  public void onStop() {
+    super.onStop();
     learnButton.setOnClickListener(null);
     getButton.setOnClickListener(null);
     closeButton.setOnClickListener(null);

@@ -133,7 +133,7 @@ public class ProfileRedeemTabFragment extends Fragment implements View.OnClickLi
         switch (id) {
             case "profile_backend.get_profile":
                 if (result.isSuccess()) {
-                    // The data is null when the answer could not be read and no profile is stored.
+                    // The data is null when the answer could not be read.
                     ProfileResponse response = (ProfileResponse) result.getData();
                     if (response != null && response.success) {
                         Profile profile = response.profile;

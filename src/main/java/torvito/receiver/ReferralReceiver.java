@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.support.v4.content.LocalBroadcastManager;
 
 import torvito.core.Logger;
 import torvito.util.Utils;
@@ -33,10 +34,10 @@ public class ReferralReceiver extends BroadcastReceiver {
                         Logger.info("INVITE_CODE:ivc");
                         Intent broadcast = new Intent("login.referral.received");
                         broadcast.putExtra("ivc", params.get(key));
-                        context.sendBroadcast(broadcast);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
                     }
                 }
-            } catch (final UnsupportedEncodingException e) {
+            } catch (final UnsupportedEncodingException | IllegalArgumentException e) {
                 // ignore referrer
             }
         }

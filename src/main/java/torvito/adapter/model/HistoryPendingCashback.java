@@ -37,6 +37,7 @@ public class HistoryPendingCashback {
         }
         if (holder.subtitle != null) {
             holder.subtitle.setVisibility(completed ? View.GONE : View.VISIBLE);
+            holder.subtitle.setText(null);
         }
 
         // Reset first because recycled rows may have hidden the container on an earlier bind.

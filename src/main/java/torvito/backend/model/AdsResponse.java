@@ -39,7 +39,7 @@ public class AdsResponse extends Response
             catch (ClassCastException e)
             {
                 // not a JSON object: parse it as a plain response
-                return (AdsResponse)gson.fromJson(json,Response.class);
+                return gson.fromJson(json,AdsResponse.class);
             }
 
             // Fills success and message from the top-level object before reading the lists.

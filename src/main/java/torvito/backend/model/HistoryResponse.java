@@ -37,7 +37,7 @@ public class HistoryResponse extends Response
             catch (ClassCastException e)
             {
                 // not a JSON object: parse it as a plain response
-                return (HistoryResponse)gson.fromJson(json,Response.class);
+                return gson.fromJson(json,HistoryResponse.class);
             }
 
             HistoryResponse result=new HistoryResponse();
@@ -119,7 +119,7 @@ public class HistoryResponse extends Response
                     String id=null;
                     try
                     {
-                        id=obj.get("name").getAsString();
+                        id=obj.get("id").getAsString();
                     }
                     catch (UnsupportedOperationException e)
                     {
