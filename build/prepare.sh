@@ -37,3 +37,8 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$extra"
+
+# the backend stand-in's TLS key and certificate, for the backend's host names (stubs/.../BackendServer.java)
+[ -f "$target/backend-tls.p12" ] || keytool -genkeypair -keystore "$target/backend-tls.p12" -storetype PKCS12 \
+    -storepass backend -alias backend -keyalg RSA -keysize 2048 -validity 3650 -dname CN=app.rewards.example \
+    -ext SAN=dns:app.rewards.example,dns:www.ads.example,dns:www.staging.example,dns:files.example

@@ -67,6 +67,7 @@ public class SignInTest extends AppTest
         assertProfileOpened(activity);
         assertEquals(activity.getString(R.string.login_success), ShadowToast.getTextOfLatestToast());
         assertTrue(backend.signedIn(backend.member("returning@example.com")));
+        assertEquals(0, backend.plainRequests());
     }
 
     @Test

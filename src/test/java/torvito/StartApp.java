@@ -30,7 +30,7 @@ public class StartApp extends AppTest
     @Test
     public void start() throws Exception
     {
-        System.out.println("Backend stand-in: http://127.0.0.1:" + backend.port() + ", the app's HTTP proxy");
+        System.out.println("Backend stand-in: 127.0.0.1:" + backend.port() + ", the app's proxy");
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         // the images load on Picasso's threads, which wait on the (paused) clock
         for (int i = 0; i < 20; i++)

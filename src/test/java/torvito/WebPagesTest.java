@@ -258,8 +258,8 @@ public class WebPagesTest extends AppTest implements MooDialog.Listener
         CookieManager.getInstance().removeAllCookies(null);
 
         WebViewClient client = page.getWebViewClient();
-        client.shouldOverrideUrlLoading(web, "http://" + host + "/next");
-        assertEquals("http://" + host + "/next", page.getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(web, "https://" + host + "/next");
+        assertEquals("https://" + host + "/next", page.getLastLoadedUrl());
         assertEquals(url, "stub-app-key", appKey(page));
         client.shouldOverrideUrlLoading(web, ELSEWHERE);
         if (ELSEWHERE.equals(page.getLastLoadedUrl()))

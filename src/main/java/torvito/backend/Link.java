@@ -19,22 +19,22 @@ public class Link {
     public static final String mooplayAffiliatesUrl;
 
     static {
-        baseUrl = Config.STAGING ? "http://www.staging.example/ads/?" : "http://www.ads.example/?";
-        moocashUrl = Config.STAGING ? "http://www.staging.example/rewards/?" : "http://app.rewards.example/?";
-        getAdUrl = Config.STAGING ? "http://www.staging.example/ads/?act=get_ad&" : "http://www.ads.example/get_ad/?";
-        cashoutUrl = Config.STAGING ? "http://www.staging.example/rewards/cashout/?" : "http://app.rewards.example/cashout/?";
-        profileActUrl = Config.STAGING ? "http://www.staging.example/ads/?act=profile&" : "http://www.ads.example/profile/?";
-        profileUrl = Config.STAGING ? "http://www.staging.example/rewards/profile/?" : "http://app.rewards.example/profile/?";
-        wheelUrl = Config.STAGING ? "http://www.staging.example/rewards/wheel/" : "http://app.rewards.example/wheel/";
-        chartUrl = Config.STAGING ? "http://www.staging.example/rewards/profile/?ty=chart" : "http://app.rewards.example/profile/?ty=chart";
+        baseUrl = Config.STAGING ? "https://www.staging.example/ads/?" : "https://www.ads.example/?";
+        moocashUrl = Config.STAGING ? "https://www.staging.example/rewards/?" : "https://app.rewards.example/?";
+        getAdUrl = Config.STAGING ? "https://www.staging.example/ads/?act=get_ad&" : "https://www.ads.example/get_ad/?";
+        cashoutUrl = Config.STAGING ? "https://www.staging.example/rewards/cashout/?" : "https://app.rewards.example/cashout/?";
+        profileActUrl = Config.STAGING ? "https://www.staging.example/ads/?act=profile&" : "https://www.ads.example/profile/?";
+        profileUrl = Config.STAGING ? "https://www.staging.example/rewards/profile/?" : "https://app.rewards.example/profile/?";
+        wheelUrl = Config.STAGING ? "https://www.staging.example/rewards/wheel/" : "https://app.rewards.example/wheel/";
+        chartUrl = Config.STAGING ? "https://www.staging.example/rewards/profile/?ty=chart" : "https://app.rewards.example/profile/?ty=chart";
         noticeUrl = buildNoticeUrl();
-        mooplayUrl = Config.STAGING ? "http://www.staging.example/rewards/play/" : "http://app.rewards.example/play/";
-        cashbackUrl = Config.STAGING ? "http://www.staging.example/rewards/cashback/" : "http://app.rewards.example/cashback/";
-        mooplayAffiliatesUrl = Config.STAGING ? "http://www.staging.example/rewards/play_affiliates/?" : "http://app.rewards.example/play_affiliates/?";
+        mooplayUrl = Config.STAGING ? "https://www.staging.example/rewards/play/" : "https://app.rewards.example/play/";
+        cashbackUrl = Config.STAGING ? "https://www.staging.example/rewards/cashback/" : "https://app.rewards.example/cashback/";
+        mooplayAffiliatesUrl = Config.STAGING ? "https://www.staging.example/rewards/play_affiliates/?" : "https://app.rewards.example/play_affiliates/?";
     }
 
     private static String buildNoticeUrl() {
-        String url = Config.STAGING ? "http://www.staging.example/rewards/notice/?" : "http://app.rewards.example/notice/?";
+        String url = Config.STAGING ? "https://www.staging.example/rewards/notice/?" : "https://app.rewards.example/notice/?";
         url += "app=" + Utils.getAppId();
         url += "&ver=" + Utils.getVersionName();
         return url;

@@ -1,8 +1,9 @@
 /*
  * A stand-in for the app's backend (www.ads.example and app.rewards.example), for the tests and the start
- * command. The app reaches it through the JVM's proxy setting (http.proxyHost/http.proxyPort), so every request
- * arrives in absolute form with its own host. It keeps members, sessions and referrals in memory and answers
- * JSON; its settings (switches, rewards, banned ids, cashback entries, affiliate offers, members to preload)
+ * command. The app reaches it through the JVM's proxy settings (https.proxyHost/https.proxyPort, and the same for
+ * http): an https request is tunnelled with CONNECT to its TLS server, whose certificate (for the backend's host
+ * names) build/prepare.sh makes, and a plain one is passed to its http server, so every request keeps its own
+ * host. It keeps members, sessions and referrals in memory and answers JSON; its settings (switches, rewards, banned ids, cashback entries, affiliate offers, members to preload)
  * come from a JSON file.
  */
 package torvito.stub;
@@ -14,18 +15,27 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,10 +43,17 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class BackendServer {
 
     private static final String ADS_HOST = "www.ads.example";
     private static final String REWARDS_HOST = "app.rewards.example";
+    private static final File KEY_STORE = new File("target/backend-tls.p12");
+    private static final char[] KEY_STORE_PASSWORD = "backend".toCharArray();
 
     /** A member; a member who signed up with another's invite code is also a referral of that one. */
     public static class Member {
@@ -61,7 +78,11 @@ public class BackendServer {
     private final List<Member> members = new ArrayList<>();
     private final Map<String, Member> sessions = new HashMap<>();
     private final HttpServer server;
+    private final HttpsServer secureServer;
+    private final SSLContext tls;
+    private final ServerSocket proxy;
     private volatile int profileRequests;
+    private volatile int plainRequests;
 
     private BackendServer(JsonObject settings, int port) throws IOException {
         this.settings = settings;
@@ -77,9 +98,91 @@ public class BackendServer {
                 }
             }
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        tls = tls();
+        secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        secureServer.createContext("/", this::handle);
+        secureServer.start();
+        proxy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        daemon(() -> {
+            while (!proxy.isClosed()) {
+                try {
+                    Socket client = proxy.accept();
+                    daemon(() -> pass(client));
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
+    }
+
+    /** The key and certificate from the key store, also trusted as the only certificate authority. */
+    private static SSLContext tls() throws IOException {
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, KEY_STORE_PASSWORD);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, KEY_STORE_PASSWORD);
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(store);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static void daemon(Runnable task) {
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /**
+     * A proxied connection: a CONNECT is answered and its tunnel joined to the https server; any other request
+     * goes to the http server as it came.
+     */
+    private void pass(Socket client) {
+        try (Socket c = client) {
+            InputStream in = c.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.write(b);
+            }
+            boolean connect = head.toString("ISO-8859-1").startsWith("CONNECT ");
+            int port = (connect ? secureServer : server).getAddress().getPort();
+            try (Socket target = new Socket("127.0.0.1", port)) {
+                if (connect) {
+                    c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                } else {
+                    target.getOutputStream().write(head.toByteArray());
+                }
+                daemon(() -> copy(in, target));
+                copy(target.getInputStream(), c);
+            }
+        } catch (IOException e) {
+            // the client or the server closed the connection
+        }
+    }
+
+    private static void copy(InputStream in, Socket to) {
+        try {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                to.getOutputStream().write(buffer, 0, n);
+            }
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // the other side closed the connection
+        }
     }
 
     /** Reads the settings file and starts the server on 127.0.0.1, on a free port. */
@@ -103,10 +206,18 @@ public class BackendServer {
         return profileRequests;
     }
 
-    /** Points this JVM's HttpURLConnection at the server: every http request goes through it. */
+    /** How many requests came over plain http rather than through the TLS tunnel. */
+    public int plainRequests() {
+        return plainRequests;
+    }
+
+    /** Points this JVM's HttpURLConnection at the server, trusting its certificate: every request goes through it. */
     public static void useAsProxy(BackendServer server) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(server.port()));
+        }
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.tls.getSocketFactory());
     }
 
     /** The settings the server answers from; a test may change a switch before the app asks. */
@@ -115,18 +226,20 @@ public class BackendServer {
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
-    public void stop() {
+    public void stop() throws IOException {
+        proxy.close();
         server.stop(0);
+        secureServer.stop(0);
     }
 
     /** Usage: BackendServer settings-file port */
     public static void main(String[] args) throws IOException {
         BackendServer server = start(new File(args[0]), Integer.parseInt(args[1]));
-        System.out.println("Backend stand-in listening on http://127.0.0.1:" + server.port()
-                + " (use it as the HTTP proxy: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + server.port() + ")");
+        System.out.println("Backend stand-in listening on 127.0.0.1:" + server.port()
+                + " (use it as the proxy: -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + server.port() + ")");
     }
 
     /** The member with this email or phone number, as the server holds it; null when there is none. */
@@ -146,6 +259,9 @@ public class BackendServer {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
+        if (!(exchange instanceof HttpsExchange)) {
+            plainRequests++;
+        }
         String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
         host = host == null ? "" : host.replaceFirst(":.*", "");
         String path = uri.getPath();
