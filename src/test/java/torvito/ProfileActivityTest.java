@@ -377,10 +377,17 @@ public class ProfileActivityTest extends AppTest
     }
 
     @Test
-    public void historyTabWithoutCashbackShowsTheEmptyText() throws Exception
+    public void historyTabWithoutCashbackShowsTheEmptyTextAfterARetry() throws Exception
     {
         settings(s -> s.remove("cashback"));
-        View history = tab(signedIn().get(), ProfileAdapter.tabHistory);
+        ProfileActivity activity = signedIn().get();
+        waitFor(() -> backend.profileRequests() == 1);
+        // the backend can't be reached while the tab fetches the history
+        System.setProperty("https.proxyPort", "1");
+        View history = tab(activity, ProfileAdapter.tabHistory);
+        waitFor(() -> texts(history, "").contains(string(R.string.connection_problem)));
+        BackendServer.useAsProxy(backend);
+        history.findViewById(R.id.retry).performClick();
         waitFor(() -> texts(history, "").contains(string(R.string.history_tab_empty)));
     }
 

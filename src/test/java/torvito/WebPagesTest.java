@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import torvito.activity.WebviewActivity;
 import torvito.backend.LoginBackend;
@@ -70,11 +71,11 @@ public class WebPagesTest extends AppTest implements MooDialog.Listener
         member.putString("id", backend.settings().getAsJsonArray("members").get(0).getAsJsonObject().get("sid").getAsString());
         assertTrue(new LoginBackend().login(member).isSuccess());
 
-        checkPage(web(open("redeem.type.page", "url", Link.cashoutUrl)), Link.cashoutUrl, null);
-        checkPage(web(open("cashback_page", "url", SHOP, "title", "Shoe Shop")), SHOP, "stub-app-key");
-        checkPage(web(open("spin_page", "spin_url", OFFER)), OFFER, null);
-        checkPage(web(host(ShopTabFragment.newInstance(null)).get()), Link.cashbackUrl, null);
-        checkPage(web(host(PlayTabFragment.newInstance(null, null)).get()), Link.mooplayUrl, null);
+        checkPage(web(open("redeem.type.page", "url", Link.cashoutUrl)), Link.cashoutUrl);
+        checkPage(web(open("cashback_page", "url", SHOP, "title", "Shoe Shop")), SHOP);
+        checkPage(web(open("spin_page", "spin_url", OFFER)), OFFER);
+        checkPage(web(host(ShopTabFragment.newInstance(null)).get()), Link.cashbackUrl);
+        checkPage(web(host(PlayTabFragment.newInstance(null, null)).get()), Link.mooplayUrl);
     }
 
     @Test
@@ -123,7 +124,7 @@ public class WebPagesTest extends AppTest implements MooDialog.Listener
     }
 
     @Test
-    public void playTabSendsOtherSitesToTheBrowserOpensSpinLinksAndAnswersPopUps()
+    public void playTabSendsOtherSitesToTheBrowserOpensSpinLinksAndAnswersPopUps() throws Exception
     {
         int[] claims = {0};
         PlayTabFragment.setAffiliateState(false, null);
@@ -138,16 +139,17 @@ public class WebPagesTest extends AppTest implements MooDialog.Listener
         play.performClick(OFFER);
         assertPage(started(activity), "spin_page", "spin_url", OFFER);
 
-        // popUp shows a toast or a dialog from the bridge itself: on a device it would need the main thread.
-        play.popUp(3, true);
+        // The page calls popUp on the bridge's own thread; its toast or dialog shows on the main thread.
+        CompletableFuture.runAsync(() -> play.popUp(3, true)).get();
+        ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.claim_gem), ShadowToast.getTextOfLatestToast());
         assertEquals(1, claims[0]);
-        play.popUp(0, true);
+        CompletableFuture.runAsync(() -> play.popUp(0, true)).get();
         assertTrue(shown(activity.getSupportFragmentManager(), "play_dialog") instanceof PlayDialog);
     }
 
     @Test
-    public void spinPageTagsConfirmsAndCountsGemsThenThePlayTabOffersTheAffiliate()
+    public void spinPageTagsConfirmsAndCountsGemsThenThePlayTabOffersTheAffiliate() throws Exception
     {
         backend.settings().addProperty("allow_gambling_ads", true);
         PlayTabFragment.setAffiliateState(false, null);
@@ -168,8 +170,9 @@ public class WebPagesTest extends AppTest implements MooDialog.Listener
         assertEquals("gold", OneSignal.getTags().get("vip"));
         waitFor(() -> "javascript:tagged()".equals(last(web)));
 
-        // confirmDialog builds the dialog on the bridge's own thread: on a device that needs the main thread.
-        bridge.confirmDialog("Spin again?", "It costs one gem.", "spin()");
+        // The page calls confirmDialog on the bridge's own thread; the dialog shows on the main thread.
+        CompletableFuture.runAsync(() -> bridge.confirmDialog("Spin again?", "It costs one gem.", "spin()")).get();
+        ShadowLooper.idleMainLooper();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("It costs one gem.", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -244,10 +247,10 @@ public class WebPagesTest extends AppTest implements MooDialog.Listener
     }
 
     /**
-     * The page rules: App-Key to its own host (other hosts get keyElsewhere), the session in the CookieManager (emptied for the next page),
-     * Retry, pull-to-refresh.
+     * The page rules: App-Key to its own host only, another site opened outside a page with a bridge, the session in the CookieManager
+     * (emptied for the next page), Retry, pull-to-refresh.
      */
-    private static void checkPage(WebView web, String url, String keyElsewhere) throws Exception
+    private static void checkPage(WebView web, String url) throws Exception
     {
         ShadowWebView page = shadowOf(web);
         assertEquals(url, page.getLastLoadedUrl());
@@ -262,9 +265,14 @@ public class WebPagesTest extends AppTest implements MooDialog.Listener
         assertEquals("https://" + host + "/next", page.getLastLoadedUrl());
         assertEquals(url, "stub-app-key", appKey(page));
         client.shouldOverrideUrlLoading(web, ELSEWHERE);
-        if (ELSEWHERE.equals(page.getLastLoadedUrl()))
+        if (page.getJavascriptInterface("cashback") == null && page.getJavascriptInterface("play") == null)
         {
-            assertEquals(url, keyElsewhere, appKey(page));
+            assertEquals(ELSEWHERE, page.getLastLoadedUrl());
+            assertNull(url, appKey(page));
+        }
+        else
+        {
+            assertBrowser((Activity) web.getContext(), ELSEWHERE);
         }
 
         View error = web.getRootView().findViewById(R.id.error);
@@ -274,7 +282,7 @@ public class WebPagesTest extends AppTest implements MooDialog.Listener
         web.getRootView().findViewById(R.id.retry).performClick();
         assertEquals(View.GONE, error.getVisibility());
         assertEquals(ELSEWHERE, page.getLastLoadedUrl());
-        assertEquals(url, keyElsewhere, appKey(page));
+        assertNull(url, appKey(page));
 
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);

@@ -1,5 +1,6 @@
 package torvito.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -188,6 +189,8 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
     @Override
     public void onResume() {
         super.onResume();
+        retryButton.setOnClickListener(this);
+        swipeContainer.setOnRefreshListener(this);
         if (!loaded) {
             initSession();
         }
@@ -245,7 +248,7 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
                 initSession();
             }
         } else {
-            webView.loadUrl(failedUrl, headers);
+            webView.loadUrl(failedUrl, headersFor(failedUrl));
             failedUrl = null;
         }
     }
@@ -259,6 +262,13 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
 
     private String getInitialUrl() {
         return buildUrl(query);
+    }
+
+    // The App-Key header only goes to the host the page was first loaded from
+    private Map<String, String> headersFor(String target) {
+        String host = target == null ? null : Uri.parse(target).getHost();
+        String home = Uri.parse(getInitialUrl()).getHost();
+        return host != null && host.equalsIgnoreCase(home) ? headers : new HashMap<String, String>();
     }
 
     @Override
@@ -343,6 +353,8 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
     public void onRefresh() {
         if (loaded) {
             reloadPage();
+        } else {
+            swipeContainer.setRefreshing(false);
         }
     }
 
@@ -448,7 +460,17 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
                 }
             }
 
-            view.loadUrl(url, headers);
+            // Only the page's own host, the one headersFor gives the App-Key, loads here beside the bridge;
+            // any other link opens outside the app
+            if (headersFor(url) == headers) {
+                view.loadUrl(url, headers);
+            } else {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
             return true;
         }
     }
@@ -459,7 +481,11 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
         public void performClick(String url) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            startActivity(intent);
+            // Only a web link is handed on, to the browser: the page opens no other app's screen
+            String scheme = intent.getData().getScheme();
+            if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
+                startActivity(intent);
+            }
         }
 
         @JavascriptInterface

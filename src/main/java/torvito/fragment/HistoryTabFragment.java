@@ -145,11 +145,12 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
     public void onDestroy() {
         super.onDestroy();
 
-        // only the tab without a type argument releases the retained adapter and backend
+        // only the tab without a type argument releases the retained adapter and backends
         if (type == -1) {
             if (worker != null) {
                 worker.release("history_adapter");
                 worker.release("profile_backend.history");
+                worker.release("profile_backend_history");
             }
             if (adapter != null) {
                 adapter.release();
@@ -221,6 +222,11 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
                     } else {
                         showHistory(historyResponse);
                     }
+                } else {
+                    loadingIndicator.setVisibility(View.GONE);
+                    retryButton.setVisibility(View.VISIBLE);
+                    errorLabel.setText(R.string.connection_problem);
+                    errorView.setVisibility(View.VISIBLE);
                 }
 
                 break;

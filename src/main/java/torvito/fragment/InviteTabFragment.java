@@ -203,21 +203,24 @@ public class InviteTabFragment extends Fragment implements View.OnClickListener,
         switch (action) {
             case "profile_backend.history_invite":
                 // Runs on the worker thread. The backend can be null here if onDestroy already
-                // cleared it, so it is recreated and retained again.
-                if (profileBackend == null) {
-                    profileBackend = new ProfileBackend(getContext());
-                    worker.retain("profile_backend.invite", profileBackend);
+                // cleared it, so it is recreated and retained again. It is read once, as onDestroy
+                // on the main thread may clear it meanwhile.
+                ProfileBackend backend = profileBackend;
+                if (backend == null) {
+                    backend = profileBackend = new ProfileBackend(getContext());
+                    worker.retain("profile_backend.invite", backend);
                 }
-                return profileBackend.fetchHistory("referrer");
+                return backend.fetchHistory("referrer");
             case "profile_backend.update_gem":
-                if (profileBackend == null) {
-                    profileBackend = new ProfileBackend(getContext());
-                    worker.retain("profile_backend.invite", profileBackend);
+                backend = profileBackend;
+                if (backend == null) {
+                    backend = profileBackend = new ProfileBackend(getContext());
+                    worker.retain("profile_backend.invite", backend);
                 }
                 // A null gem_url reaches fetchFromUrl unchanged; onClaimClick only starts this
                 // task with a non-null URL.
                 String gem_url = args.getString("gem_url", null);
-                return profileBackend.fetchFromUrl(gem_url);
+                return backend.fetchFromUrl(gem_url);
         }
         // Unknown actions give a null Result. onBackgroundResult checks for null only on the
         // history path.

@@ -156,6 +156,8 @@ public class PlayTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onResume() {
         super.onResume();
         paused = false;
+        retryButton.setOnClickListener(this);
+        swipeRefresh.setOnRefreshListener(this);
 
         // Before the first successful load, resume always starts the init task. After it, resume
         // only acts on the flags set through setAffiliateState, and each flag is cleared so it
@@ -370,6 +372,8 @@ public class PlayTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onRefresh() {
         if (pageLoaded) {
             reloadPage();
+        } else {
+            swipeRefresh.setRefreshing(false);
         }
     }
 
@@ -434,25 +438,30 @@ public class PlayTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }
 
         @JavascriptInterface
-        public void popUp(int gem, boolean uiAction) {
+        public void popUp(final int gem, final boolean uiAction) {
             Logger.debug("gem:" + gem);
             // A positive gem count means gems were claimed, so listeners are notified and a
             // message is shown only if the page asks. Zero or a negative count opens PlayDialog on
-            // page 1 instead.
-            if (gem > 0) {
-                if (uiAction) {
-                    String message = ResourcesUtil.getString(R.string.claim_gem);
-                    Utils.showMessage(message, getActivity());
+            // page 1 instead. Both happen on the main thread.
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (gem > 0) {
+                        if (uiAction) {
+                            String message = ResourcesUtil.getString(R.string.claim_gem);
+                            Utils.showMessage(message, getActivity());
+                        }
+                        if(listener != null) {
+                            listener.onGemsClaimed();
+                        }
+                    } else {
+                        Bundle args = new Bundle();
+                        args.putInt("page", 1);
+                        PlayDialog dialog = PlayDialog.newInstance(args);
+                        dialog.show(getActivity().getSupportFragmentManager(), "play_dialog");
+                    }
                 }
-                if(listener != null) {
-                    listener.onGemsClaimed();
-                }
-            } else {
-                Bundle args = new Bundle();
-                args.putInt("page", 1);
-                PlayDialog dialog = PlayDialog.newInstance(args);
-                dialog.show(getActivity().getSupportFragmentManager(), "play_dialog");
-            }
+            });
         }
     }
 }

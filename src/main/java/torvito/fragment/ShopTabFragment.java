@@ -1,5 +1,6 @@
 package torvito.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -125,6 +126,8 @@ public class ShopTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public void onResume() {
         super.onResume();
+        retryButton.setOnClickListener(this);
+        swipeRefresh.setOnRefreshListener(this);
 
         if (!loaded) {
             startLoad();
@@ -233,6 +236,8 @@ public class ShopTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onRefresh() {
         if (loaded) {
             reloadPage();
+        } else {
+            swipeRefresh.setRefreshing(false);
         }
     }
 
@@ -297,7 +302,11 @@ public class ShopTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
         public void performClick(String url) {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
-            startActivity(i);
+            // Only a web link is handed on, to the browser: the page opens no other app's screen
+            String scheme = i.getData().getScheme();
+            if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
+                startActivity(i);
+            }
         }
 
         @JavascriptInterface
@@ -368,7 +377,17 @@ public class ShopTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 }
             }
 
-            view.loadUrl(url, headersFor(url));
+            // Only the page's own host, the one headersFor gives the App-Key, loads here beside the bridge;
+            // any other link, a mail, phone or store one too, opens outside the app
+            if (headersFor(url) == headers) {
+                view.loadUrl(url, headers);
+            } else {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
             return true;
         }
     }

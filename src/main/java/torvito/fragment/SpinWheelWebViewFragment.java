@@ -1,6 +1,8 @@
 package torvito.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -163,6 +165,8 @@ public class SpinWheelWebViewFragment extends Fragment implements SwipeRefreshLa
     @Override
     public void onResume() {
         super.onResume();
+        swipeRefresh.setOnRefreshListener(this);
+        retryButton.setOnClickListener(this);
 
         if (!loaded) {
             startLoad();
@@ -284,19 +288,26 @@ public class SpinWheelWebViewFragment extends Fragment implements SwipeRefreshLa
     public void onRefresh() {
         if (loaded) {
             reloadPage();
+        } else {
+            swipeRefresh.setRefreshing(false);
         }
     }
 
     public class PlayJavascriptInterface {
 
         @JavascriptInterface
-        public void popUp(int opt) {
-            if (opt == 0) {
-                Bundle extras = new Bundle();
-                extras.putInt("page", 1);
-                PlayDialog dialog = PlayDialog.newInstance(extras);
-                dialog.show(getActivity().getSupportFragmentManager(), "play_dialog");
-            }
+        public void popUp(final int opt) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (opt == 0) {
+                        Bundle extras = new Bundle();
+                        extras.putInt("page", 1);
+                        PlayDialog dialog = PlayDialog.newInstance(extras);
+                        dialog.show(getActivity().getSupportFragmentManager(), "play_dialog");
+                    }
+                }
+            });
         }
 
         @JavascriptInterface
@@ -311,26 +322,31 @@ public class SpinWheelWebViewFragment extends Fragment implements SwipeRefreshLa
         }
 
         @JavascriptInterface
-        public void confirmDialog(String title, String body, final String callback) {
+        public void confirmDialog(final String title, final String body, final String callback) {
             Logger.debug("callback:" + callback);
 
-            new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialog))
-                    .setCancelable(false)
-                    .setTitle(title)
-                    .setMessage(body)
-                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            webView.post(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialog))
+                            .setCancelable(false)
+                            .setTitle(title)
+                            .setMessage(body)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void run() {
-                                    webView.loadUrl("javascript:" + callback);
+                                public void onClick(DialogInterface dialog, int which) {
+                                    webView.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            webView.loadUrl("javascript:" + callback);
+                                        }
+                                    });
                                 }
-                            });
-                        }
-                    })
-                    .setNegativeButton(android.R.string.no, null)
-                    .show();
+                            })
+                            .setNegativeButton(android.R.string.no, null)
+                            .show();
+                }
+            });
 
 
         }
@@ -389,7 +405,17 @@ public class SpinWheelWebViewFragment extends Fragment implements SwipeRefreshLa
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url, headersFor(url));
+            // Only the page's own host, the one headersFor gives the App-Key, loads here beside the bridge;
+            // any other link opens outside the app
+            if (headersFor(url) == headersMap) {
+                view.loadUrl(url, headersMap);
+            } else {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
             return true;
         }
     }

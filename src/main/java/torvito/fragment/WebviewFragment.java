@@ -152,6 +152,8 @@ public class WebviewFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public void onResume() {
         super.onResume();
+        this.retryButton.setOnClickListener(this);
+        this.swipeRefresh.setOnRefreshListener(this);
 
         if (!this.loaded) {
             this.startInit();
@@ -289,6 +291,7 @@ public class WebviewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                 this.errorLabel.setText(R.string.connection_problem);
                 this.errorView.setVisibility(View.VISIBLE);
+                this.swipeRefresh.setRefreshing(false);
             }
         }
     }
