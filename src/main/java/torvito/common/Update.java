@@ -1,6 +1,7 @@
 package torvito.common;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,6 +20,13 @@ public class Update
     {
         Intent intent=new Intent(Intent.ACTION_VIEW,Uri.parse(url));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        try
+        {
+            context.startActivity(intent);
+        }
+        catch (ActivityNotFoundException e)
+        {
+            // no app here opens this url
+        }
     }
 }

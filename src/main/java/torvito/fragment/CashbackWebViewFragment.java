@@ -1,6 +1,5 @@
 package torvito.fragment;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -38,6 +37,7 @@ import torvito.backend.NoticeBackend;
 import torvito.backend.ProfileBackend;
 import torvito.backend.model.NoticeResponse;
 import torvito.backend.model.ProfileResponse;
+import torvito.common.Update;
 import torvito.core.BackgroundWorker;
 import torvito.core.Config;
 import torvito.core.Http;
@@ -465,11 +465,7 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
             if (headersFor(url) == headers) {
                 view.loadUrl(url, headers);
             } else {
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } catch (ActivityNotFoundException e) {
-                    e.printStackTrace();
-                }
+                Update.openUrl(getContext(), url);
             }
             return true;
         }

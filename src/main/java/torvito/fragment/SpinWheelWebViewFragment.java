@@ -1,8 +1,6 @@
 package torvito.fragment;
 
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -34,6 +32,7 @@ import torvito.backend.NoticeBackend;
 import torvito.backend.ProfileBackend;
 import torvito.backend.model.NoticeResponse;
 import torvito.backend.model.ProfileResponse;
+import torvito.common.Update;
 import torvito.core.Analytics;
 import torvito.core.BackgroundWorker;
 import torvito.core.Config;
@@ -410,11 +409,7 @@ public class SpinWheelWebViewFragment extends Fragment implements SwipeRefreshLa
             if (headersFor(url) == headersMap) {
                 view.loadUrl(url, headersMap);
             } else {
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } catch (ActivityNotFoundException e) {
-                    e.printStackTrace();
-                }
+                Update.openUrl(getContext(), url);
             }
             return true;
         }
