@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -478,8 +479,7 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             // Only a web link is handed on, to the browser: the page opens no other app's screen
-            String scheme = intent.getData().getScheme();
-            if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
+            if (URLUtil.isNetworkUrl(url)) {
                 startActivity(intent);
             }
         }

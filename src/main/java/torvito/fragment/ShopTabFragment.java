@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -303,8 +304,7 @@ public class ShopTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
             // Only a web link is handed on, to the browser: the page opens no other app's screen
-            String scheme = i.getData().getScheme();
-            if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
+            if (URLUtil.isNetworkUrl(url)) {
                 startActivity(i);
             }
         }
