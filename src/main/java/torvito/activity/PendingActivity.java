@@ -42,7 +42,7 @@ public class PendingActivity extends AppCompatActivity implements BackgroundWork
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.addFlags(-2147483648);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ResourcesUtil.getColor(R.color.secondary));
         }
         setContentView(R.layout.activity_pending);

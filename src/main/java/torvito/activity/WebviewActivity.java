@@ -35,7 +35,7 @@ public class WebviewActivity extends AppCompatActivity {
 
         // The status bar colour can only be set from API 21. The translucent flag is cleared and
         // the system-bar-background flag is added so that the colour actually shows.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
