@@ -98,12 +98,12 @@ public class PendingActivity extends AppCompatActivity implements BackgroundWork
     }
 
     @Override
-    public Result onBackgroundTask(String TAG, Bundle arguments) {
+    public Result onBackgroundTask(String task, Bundle args) {
         return null;
     }
 
     @Override
-    public void onBackgroundResult(String TAG, Result value) {
+    public void onBackgroundResult(String task, Result result) {
 
     }
 
