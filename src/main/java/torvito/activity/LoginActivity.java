@@ -114,13 +114,13 @@ public class LoginActivity extends FragmentActivity
     {
         if (pendingBundle != null)
         {
-            String[] email = null;
-            String ev = pendingBundle.getString("email");
-            if (ev != null)
+            String[] emailParts = null;
+            String email = pendingBundle.getString("email");
+            if (email != null)
             {
-                email = ev.split("@");
+                emailParts = email.split("@");
             }
-            if (email != null && email.length > 1 && email[1].equalsIgnoreCase("facebook.com"))
+            if (emailParts != null && emailParts.length > 1 && emailParts[1].equalsIgnoreCase("facebook.com"))
             {
                 showEmailDialog("login_backend.register");
             }
@@ -499,13 +499,13 @@ public class LoginActivity extends FragmentActivity
     // A stored member that does not match this id and device is treated as banned
     private void checkMember(int mid)
     {
-        String uuid = Utils.getUdid();
+        String deviceId = Utils.getUdid();
         MemberTable memberTable = MemberTable.findById(MemberTable.class, 1);
         if (memberTable == null)
         {
             memberTable = new MemberTable();
             memberTable.setMid(mid);
-            memberTable.setDeviceId(uuid);
+            memberTable.setDeviceId(deviceId);
             memberTable.save();
         }
         else
@@ -513,7 +513,7 @@ public class LoginActivity extends FragmentActivity
             MemberTable foundMember = (MemberTable) Select.from(MemberTable.class)
                     .where(
                             Condition.prop("mid").eq(mid),
-                            Condition.prop("device_id").eq(uuid)
+                            Condition.prop("device_id").eq(deviceId)
                     )
                     .first();
             if (foundMember == null)
