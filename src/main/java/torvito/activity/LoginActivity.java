@@ -510,7 +510,7 @@ public class LoginActivity extends FragmentActivity
         }
         else
         {
-            MemberTable foundMember = (MemberTable) Select.from(MemberTable.class)
+            MemberTable foundMember = Select.from(MemberTable.class)
                     .where(
                             Condition.prop("mid").eq(mid),
                             Condition.prop("device_id").eq(deviceId)
