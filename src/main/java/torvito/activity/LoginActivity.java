@@ -148,8 +148,7 @@ public class LoginActivity extends FragmentActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_boarding);
 
-        WebView webView = new WebView(this);
-        Http.userAgent = webView.getSettings().getUserAgentString();
+        Http.userAgent = new WebView(this).getSettings().getUserAgentString();
 
         container = findViewById(R.id.container);
 
@@ -418,8 +417,7 @@ public class LoginActivity extends FragmentActivity
 
     private void showEmailDialog(final String task)
     {
-        LayoutInflater inflater = LayoutInflater.from(this);
-        View dialogView = inflater.inflate(R.layout.email, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.email, null);
         final EditText editText = (EditText) dialogView.findViewById(R.id.email);
         final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialog))
                 .setView(dialogView)
@@ -572,8 +570,7 @@ public class LoginActivity extends FragmentActivity
     {
         final Intent intent = new Intent(this, AccountKitActivity.class);
         AccountKitConfiguration.AccountKitConfigurationBuilder configurationBuilder = new AccountKitConfiguration.AccountKitConfigurationBuilder(LoginType.PHONE, AccountKitActivity.ResponseType.TOKEN);
-        final AccountKitConfiguration configuration = configurationBuilder.build();
-        intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, configuration);
+        intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, configurationBuilder.build());
         startActivityForResult(intent, 1002);
     }
 
@@ -685,8 +682,7 @@ public class LoginActivity extends FragmentActivity
                     {
                         if (pendingBundle != null)
                         {
-                            String phoneNumber = pendingBundle.getString("phone_number", null);
-                            if (phoneNumber != null)
+                            if (pendingBundle.getString("phone_number", null) != null)
                             {
                                 showEmailDialog("login_backend.register");
                             }
@@ -773,10 +769,8 @@ public class LoginActivity extends FragmentActivity
                     if (Config.referralEnabled)
                     {
                         viewPager.setCurrentItem(0);
-                        BoardingFragment boardingFragment = ((BoardingFragment)fragmentManager.findFragmentByTag("android:switcher:" + viewPager.getId() + ":0"));
-                        boardingFragment.showReferral(inviteResponse);
-                        WelcomeFragment welcomeFragment = ((WelcomeFragment)fragmentManager.findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + (boardingAdapter.getCount() - 1)));
-                        welcomeFragment.hideInviteLink();
+                        ((BoardingFragment)fragmentManager.findFragmentByTag("android:switcher:" + viewPager.getId() + ":0")).showReferral(inviteResponse);
+                        ((WelcomeFragment)fragmentManager.findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + (boardingAdapter.getCount() - 1))).hideInviteLink();
                     }
                     if (inviteResponse.message != null)
                     {

@@ -35,8 +35,7 @@ public class ProfileActivity extends AppCompatActivity implements PlayTabFragmen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         // The PagerTabStrip inside the ViewPager shows the adapter's page titles.
         viewPager = (ViewPager) findViewById(R.id.viewpager);

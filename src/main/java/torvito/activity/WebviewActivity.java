@@ -47,8 +47,7 @@ public class WebviewActivity extends AppCompatActivity {
             // The extras are copied into a new bundle, so the "url" overrides below change only
             // what the fragment receives and not the intent's own extras.
             Bundle bundle = new Bundle();
-            Bundle initBundle = intent.getExtras();
-            bundle.putAll(initBundle);
+            bundle.putAll(intent.getExtras());
             // A "tracking_url" extra is passed to the fragment as "url" and replaces any "url"
             // extra that was already present.
             String url = intent.getStringExtra("tracking_url");
@@ -132,8 +131,7 @@ public class WebviewActivity extends AppCompatActivity {
         // redeem page only when its shouldNotify is set, and after the spin page always.
         if (fragmentManager != null) {
             if (fragmentManager.findFragmentByTag("redeem.type.page") instanceof RedeemWebViewFragment) {
-                RedeemWebViewFragment fragment = (RedeemWebViewFragment) fragmentManager.findFragmentByTag("redeem.type.page");
-                if (fragment.shouldNotify) {
+                if (((RedeemWebViewFragment) fragmentManager.findFragmentByTag("redeem.type.page")).shouldNotify) {
                     LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("webview.receiver"));
                 }
             }
