@@ -230,7 +230,7 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
 
     private void initSession() {
         CookieManager cookieManager = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(getContext());
         }
 

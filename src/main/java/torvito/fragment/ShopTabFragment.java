@@ -252,7 +252,7 @@ public class ShopTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     private void startLoad() {
         CookieManager cookieManager = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(getContext());
         }
         cookieManager.setAcceptCookie(true);

@@ -191,7 +191,7 @@ public class SpinWheelWebViewFragment extends Fragment implements SwipeRefreshLa
 
     private void startLoad() {
         CookieManager cookieManager = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(getContext());
         }
         cookieManager.setAcceptCookie(true);

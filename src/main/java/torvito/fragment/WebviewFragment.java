@@ -184,7 +184,7 @@ public class WebviewFragment extends Fragment implements SwipeRefreshLayout.OnRe
         CookieManager cookieManager = CookieManager.getInstance();
         // CookieSyncManager must be created before getInstance is called, and onPageFinished and
         // onPause call it.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(this.getContext());
         }
         cookieManager.setAcceptCookie(true);
