@@ -293,8 +293,7 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
             case "cashback_webview.init":
                 NoticeResponse noticeResponse = NoticeBackend.getCachedNotice();
                 if (noticeResponse == null) {
-                    NoticeBackend backend    = new NoticeBackend();
-                    Result fetchNoticeResult = backend.fetchNotice();
+                    Result fetchNoticeResult = new NoticeBackend().fetchNotice();
                     if (fetchNoticeResult.isSuccess()) {
                         noticeResponse = (NoticeResponse)fetchNoticeResult.getData();
                     } else {
@@ -488,14 +487,12 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
         public void performClick(String url, String title) {
             dialogTitle = title;
             dialogUrl = url;
-            SharedPreferencesUtil preferences = new SharedPreferencesUtil(getContext());
-            if (preferences.getBoolean("dialog_cashback", false)) {
+            if (new SharedPreferencesUtil(getContext()).getBoolean("dialog_cashback", false)) {
                 openWebviewActivity();
             } else {
                 Bundle arguments = new Bundle();
                 arguments.putString("dialog_type", "dialog_cashback");
-                MooDialog dialog = MooDialog.newInstance(CashbackWebViewFragment.this, arguments);
-                dialog.show(getActivity().getSupportFragmentManager(), "cashback_dialog");
+                MooDialog.newInstance(CashbackWebViewFragment.this, arguments).show(getActivity().getSupportFragmentManager(), "cashback_dialog");
             }
 
         }

@@ -315,12 +315,10 @@ public class ShopTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
             cashbackTitle = title;
             cashbackUrl = url;
 
-            SharedPreferencesUtil util = new SharedPreferencesUtil(getContext());
-            if (!util.getBoolean("dialog_cashback", false)) {
+            if (!new SharedPreferencesUtil(getContext()).getBoolean("dialog_cashback", false)) {
                 Bundle extras = new Bundle();
                 extras.putString("dialog_type", "dialog_cashback");
-                MooDialog cashbackDialog = MooDialog.newInstance(ShopTabFragment.this, extras);
-                cashbackDialog.show(getActivity().getSupportFragmentManager(), "cashback_dialog");
+                MooDialog.newInstance(ShopTabFragment.this, extras).show(getActivity().getSupportFragmentManager(), "cashback_dialog");
             } else {
                 openCashbackPage();
             }
@@ -371,8 +369,7 @@ public class ShopTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
             if (url != null) {
                 ProfileResponse profile = ProfileBackend.loadProfile();
                 if (profile != null && url.equals(profile.tos)) {
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
             }

@@ -302,8 +302,7 @@ public class SpinWheelWebViewFragment extends Fragment implements SwipeRefreshLa
                     if (opt == 0) {
                         Bundle extras = new Bundle();
                         extras.putInt("page", 1);
-                        PlayDialog dialog = PlayDialog.newInstance(extras);
-                        dialog.show(getActivity().getSupportFragmentManager(), "play_dialog");
+                        PlayDialog.newInstance(extras).show(getActivity().getSupportFragmentManager(), "play_dialog");
                     }
                 }
             });

@@ -246,8 +246,7 @@ public class WebviewFragment extends Fragment implements SwipeRefreshLayout.OnRe
             // onBackgroundResult shows the error view.
             NoticeResponse noticeResponse = NoticeBackend.getCachedNotice();
             if (noticeResponse == null) {
-                NoticeBackend noticeBackend = new NoticeBackend();
-                result = noticeBackend.fetchNotice();
+                result = new NoticeBackend().fetchNotice();
                 if (result.isSuccess()) {
                     noticeResponse = (NoticeResponse) result.getData();
                 } else {
@@ -265,8 +264,7 @@ public class WebviewFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 Http.setDomain(".rewards.example");
             }
 
-            result = new Result(null);
-            return result;
+            return new Result(null);
         } else {
             // Tokens this class does not start give back null.
             return null;
