@@ -211,7 +211,7 @@ public class ShopTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
             if (result.isSuccess()) {
                 if (!loaded) {
                     loaded = true;
-                    String url = currentUrl();
+                    String url = initialUrl();
                     Logger.debug("CashbackWebViewFragment, url=" + url);
                     webView.loadUrl(url, headers);
                 }
@@ -286,14 +286,14 @@ public class ShopTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }
     }
 
-    private String currentUrl() {
+    private String initialUrl() {
         return buildUrl(null);
     }
 
     // The App-Key header only goes to the host the page was first loaded from
     private Map<String, String> headersFor(String target) {
         String host = target == null ? null : Uri.parse(target).getHost();
-        String home = Uri.parse(currentUrl()).getHost();
+        String home = Uri.parse(initialUrl()).getHost();
         return host != null && host.equalsIgnoreCase(home) ? headers : new HashMap<String, String>();
     }
 
