@@ -426,9 +426,9 @@ public class CashbackWebViewFragment extends Fragment implements SwipeRefreshLay
                     String title = null;
                     Map<String, String> params = Utils.getQueryParameters(url);
                     if (params.containsKey("kw")) {
-                        String txtKeyword = params.get("kw");
-                        if (txtKeyword != null && !txtKeyword.isEmpty()) {
-                            title = txtKeyword;
+                        String keyword = params.get("kw");
+                        if (keyword != null && !keyword.isEmpty()) {
+                            title = keyword;
                         }
                     }
 
