@@ -309,13 +309,13 @@ public class SpinWheelWebViewFragment extends Fragment implements SwipeRefreshLa
         }
 
         @JavascriptInterface
-        public void attachTag(String key, String value, String cbk_js) {
+        public void attachTag(String key, String value, String callbackJs) {
             Logger.debug("attachTag");
             OneSignal.setSubscription(true);
             OneSignal.sendTag(key, value);
 
-            if (cbk_js != null) {
-                Utils.handleCallback(cbk_js, getActivity());
+            if (callbackJs != null) {
+                Utils.handleCallback(callbackJs, getActivity());
             }
         }
 
