@@ -167,8 +167,6 @@ public class WebviewFragment extends Fragment implements SwipeRefreshLayout.OnRe
         this.retryButton.setOnClickListener(null);
         this.swipeRefresh.setOnRefreshListener(null);
 
-        // This assumes CookieSyncManager.createInstance has already run; it does so in startInit
-        // only below API 21.
         CookieSyncManager.getInstance().stopSync();
     }
 
@@ -278,8 +276,6 @@ public class WebviewFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 // This guard keeps a late second init from loading the start URL twice.
                 if (!this.loaded) {
                     this.loaded = true;
-                    // The start URL always gets the headers map, even if it is empty, without the
-                    // host check.
                     this.webView.loadUrl(this.url, this.headers);
                 }
             } else {
