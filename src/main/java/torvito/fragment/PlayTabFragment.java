@@ -305,8 +305,7 @@ public class PlayTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
             // The notice is fetched only when nothing is cached. A failed fetch returns at once,
             // so no header is set and no cookies are synced.
             if (notice == null) {
-                NoticeBackend noticeBackend = new NoticeBackend();
-                result = noticeBackend.fetchNotice();
+                result = new NoticeBackend().fetchNotice();
                 if (!result.isSuccess()) {
                     return result;
                 } else {
@@ -448,8 +447,7 @@ public class PlayTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 public void run() {
                     if (gem > 0) {
                         if (uiAction) {
-                            String message = ResourcesUtil.getString(R.string.claim_gem);
-                            Utils.showMessage(message, getActivity());
+                            Utils.showMessage(ResourcesUtil.getString(R.string.claim_gem), getActivity());
                         }
                         if(listener != null) {
                             listener.onGemsClaimed();
@@ -457,8 +455,7 @@ public class PlayTabFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     } else {
                         Bundle args = new Bundle();
                         args.putInt("page", 1);
-                        PlayDialog dialog = PlayDialog.newInstance(args);
-                        dialog.show(getActivity().getSupportFragmentManager(), "play_dialog");
+                        PlayDialog.newInstance(args).show(getActivity().getSupportFragmentManager(), "play_dialog");
                     }
                 }
             });
