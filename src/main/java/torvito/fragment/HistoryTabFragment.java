@@ -173,10 +173,10 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onHeaderTap(int index) {
-        Logger.debug("onMoreButtonClick:" + index);
+    public void onHeaderTap(int status) {
+        Logger.debug("onMoreButtonClick:" + status);
         Intent intent = new Intent(getContext(), PendingActivity.class);
-        intent.putExtra("type", index);
+        intent.putExtra("type", status);
         startActivity(intent);
 
     }
