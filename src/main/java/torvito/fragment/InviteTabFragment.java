@@ -130,8 +130,6 @@ public class InviteTabFragment extends Fragment implements View.OnClickListener,
     public void onResume() {
         super.onResume();
 
-        // needsRefresh is never set to true in this class, so this branch clears the adapter only
-        // if something else sets the flag.
         if (needsRefresh && pageType == -1) {
             needsRefresh = false;
             adapter.clear();
