@@ -217,8 +217,7 @@ public class InviteTabFragment extends Fragment implements View.OnClickListener,
                 }
                 // A null gem_url reaches fetchFromUrl unchanged; onClaimClick only starts this
                 // task with a non-null URL.
-                String gem_url = args.getString("gem_url", null);
-                return backend.fetchFromUrl(gem_url);
+                return backend.fetchFromUrl(args.getString("gem_url", null));
         }
         // Unknown actions give a null Result. onBackgroundResult checks for null only on the
         // history path.
