@@ -215,12 +215,8 @@ public class InviteTabFragment extends Fragment implements View.OnClickListener,
                     backend = profileBackend = new ProfileBackend(getContext());
                     worker.retain("profile_backend.invite", backend);
                 }
-                // A null gem_url reaches fetchFromUrl unchanged; onClaimClick only starts this
-                // task with a non-null URL.
                 return backend.fetchFromUrl(args.getString("gem_url", null));
         }
-        // Unknown actions give a null Result. onBackgroundResult checks for null only on the
-        // history path.
         return null;
     }
 
