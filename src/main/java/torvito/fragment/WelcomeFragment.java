@@ -14,7 +14,7 @@ import com.moo.bucks.R;
 
 public class WelcomeFragment extends Fragment implements View.OnClickListener {
     /**
-     * Put into effect by the host activity; onAttach picks it up only if the context implements
+     * Implemented by the host activity; onAttach picks it up only if the context implements
      * it.
      */
     public interface Listener {
