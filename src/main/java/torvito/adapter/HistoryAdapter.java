@@ -29,13 +29,10 @@ import java.util.List;
  */
 public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> implements View.OnClickListener {
 
-    //ui attr
     private Context context;
     private int mode;
-    //collection attr
     private List<Object> items = new ArrayList<>();
     private HistoryResponse historyResponse;
-    //listener
     private Listener listener;
 
 

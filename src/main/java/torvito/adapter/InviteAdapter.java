@@ -33,14 +33,11 @@ import java.util.List;
  */
 public class InviteAdapter extends RecyclerView.Adapter<InviteViewHolder> implements View.OnClickListener {
 
-    //ui attr
     private final Context context;
     private final int mode;
-    //collection attr
     private List<Object> items = new ArrayList<>();
     private HistoryResponse history;
     private ProfileResponse profile;
-    //listener
     private final Listener listener;
 
     public InviteAdapter(Context context, Listener mListener, int mode) {
@@ -85,8 +82,7 @@ public class InviteAdapter extends RecyclerView.Adapter<InviteViewHolder> implem
 
                             }
                         }
-                        // Newest first, by the integer timestamp. Note that it uses a subtraction
-                        // comparator.
+                        // Newest first, by the integer timestamp.
                         Collections.sort(list, new Comparator<Referrer>() {
                             @Override
                             public int compare(Referrer o1, Referrer o2) {

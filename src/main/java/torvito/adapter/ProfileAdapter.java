@@ -29,9 +29,7 @@ public class ProfileAdapter extends FragmentStatePagerAdapter {
     public static int tabHistory = 2;
     public static int tabPlay = 3;
     public static int tabInvite = 4;
-    //ui attr
     private List<Fragment> fragments = new ArrayList<>();
-    //collection attr
     private ArrayList<String> titles = new ArrayList<>();
 
     public ProfileAdapter(FragmentManager fm, PlayTabFragment.Listener listener) {
