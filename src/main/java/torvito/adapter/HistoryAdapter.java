@@ -36,9 +36,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
     private Listener listener;
 
 
-    public HistoryAdapter(Context context, Listener mListener, int mode) {
+    public HistoryAdapter(Context context, Listener listener, int mode) {
         this.context = context;
-        this.listener = mListener;
+        this.listener = listener;
         this.mode = mode;
     }
 

@@ -40,9 +40,9 @@ public class InviteAdapter extends RecyclerView.Adapter<InviteViewHolder> implem
     private ProfileResponse profile;
     private final Listener listener;
 
-    public InviteAdapter(Context context, Listener mListener, int mode) {
+    public InviteAdapter(Context context, Listener listener, int mode) {
         this.context = context;
-        this.listener = mListener;
+        this.listener = listener;
         this.mode = mode;
     }
 

@@ -15,8 +15,8 @@ public class InviteLoading {
         this(null);
     }
 
-    public InviteLoading(String hint) {
-        this.label = hint;
+    public InviteLoading(String label) {
+        this.label = label;
     }
 
     public void bind(InviteLoading.ViewHolder holder, int position) {
