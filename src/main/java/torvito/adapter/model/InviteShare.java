@@ -23,21 +23,21 @@ public class InviteShare {
     public void bind(InviteShare.ViewHolder holder, int position) {
         if (profile != null && profile.profile != null) {
             if (profile.profile.lifetime_earned != null) {
-                String le = profile.profile.lifetime_earned;
+                String lifetimeEarned = profile.profile.lifetime_earned;
                 // lifetime_earned is a percentage string such as "10%"; a value that is not an
                 // integer after removing "%" throws NumberFormatException.
-                int red = Integer.parseInt(le.replace("%", ""));
+                int reward = Integer.parseInt(lifetimeEarned.replace("%", ""));
                 // Share of a fixed 5000 in integer arithmetic, e.g. "10%" gives 500 and "3%" gives
                 // 150; fractions are truncated.
-                red = 5000 * red / 100;
+                reward = 5000 * reward / 100;
                 if (holder.title != null) {
-                    holder.title.setText(String.format(ResourcesUtil.getString(R.string.earn_title_invite_lifetime), le));
+                    holder.title.setText(String.format(ResourcesUtil.getString(R.string.earn_title_invite_lifetime), lifetimeEarned));
                 }
                 if (holder.message != null && profile.profile.invited_coin != null) {
                     holder.message.setText(String.format(ResourcesUtil.getString(R.string.invite_message_share), profile.profile.invited_coin));
                 }
                 if (holder.message2 != null) {
-                    holder.message2.setText(String.format(ResourcesUtil.getString(R.string.invite_message_redeem), le, 5000, red));
+                    holder.message2.setText(String.format(ResourcesUtil.getString(R.string.invite_message_redeem), lifetimeEarned, 5000, reward));
                 }
             }
             if (holder.code != null && profile.profile.invite_code != null) {
