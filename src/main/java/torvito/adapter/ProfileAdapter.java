@@ -1,6 +1,5 @@
 package torvito.adapter;
 
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -58,12 +57,12 @@ public class ProfileAdapter extends FragmentStatePagerAdapter {
         fragments.clear();
         fragments.add(ProfileRedeemTabFragment.newInstance(null));
         if (Config.shopEnabled) {
-            fragments.add(ShopTabFragment.newInstance((Bundle) null));
-            fragments.add(HistoryTabFragment.newInstance((Bundle) null));
+            fragments.add(ShopTabFragment.newInstance(null));
+            fragments.add(HistoryTabFragment.newInstance(null));
         } else if (Config.playEnabled) {
             fragments.add(PlayTabFragment.newInstance(null, listener));
         }
-        fragments.add(InviteTabFragment.newInstance((Bundle) null));
+        fragments.add(InviteTabFragment.newInstance(null));
     }
 
     @Override
