@@ -61,9 +61,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
                         List<Cashback> list = new ArrayList<>();
                         for (Object child : historyResponse.pending) {
                             if (child instanceof Cashback) {
-                                Cashback cashback = (Cashback) child;
-
-                                list.add(cashback);
+                                list.add((Cashback) child);
                             }
                         }
                         // Newest first, by timestamp parsed as an int. A timestamp that fails to
@@ -88,8 +86,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
                         });
 
                         for (Cashback cashback : list) {
-                            HistoryPendingCashback historyPendingCashback = new HistoryPendingCashback(cashback, false);
-                            items.add(historyPendingCashback);
+                            items.add(new HistoryPendingCashback(cashback, false));
                         }
                     }
                 }
@@ -142,10 +139,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
 
                                 for (Object child : list) {
                                     if (child instanceof Cashback) {
-                                        Cashback cashback = (Cashback) child;
-
-                                        HistoryPendingCashback historyPendingCashback = new HistoryPendingCashback(cashback, false);
-                                        items.add(historyPendingCashback);
+                                        items.add(new HistoryPendingCashback((Cashback) child, false));
                                     }
                                 }
                             }
@@ -167,9 +161,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
                         List<Object> list = new ArrayList<>();
                         for (Object child : historyResponse.completed) {
                             if (child instanceof Cashback) {
-                                Cashback cashback = (Cashback) child;
-                                HistoryCompletedCashback completedCashback = new HistoryCompletedCashback(cashback);
-                                list.add(completedCashback);
+                                list.add(new HistoryCompletedCashback((Cashback) child));
                             }
                         }
 

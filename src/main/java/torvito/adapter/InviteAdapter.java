@@ -76,9 +76,7 @@ public class InviteAdapter extends RecyclerView.Adapter<InviteViewHolder> implem
                         List<Referrer> list = new ArrayList<>();
                         for (Object child : history.pending) {
                             if (child instanceof Referrer) {
-                                Referrer referrer = (Referrer) child;
-
-                                list.add(referrer);
+                                list.add((Referrer) child);
 
                             }
                         }
@@ -91,8 +89,7 @@ public class InviteAdapter extends RecyclerView.Adapter<InviteViewHolder> implem
                         });
 
                         for (Referrer referrer : list) {
-                            InvitePending invitePending = new InvitePending(referrer, profile);
-                            items.add(invitePending);
+                            items.add(new InvitePending(referrer, profile));
                         }
                     }
                 }
@@ -106,8 +103,7 @@ public class InviteAdapter extends RecyclerView.Adapter<InviteViewHolder> implem
             NoticeResponse response = NoticeBackend.getCachedNotice();
             if (profile != null && response != null) {
                 if(response.allow_invite){
-                    InviteShare share = new InviteShare(profile);
-                    items.add(share);
+                    items.add(new InviteShare(profile));
                 }
             }
 
@@ -118,9 +114,7 @@ public class InviteAdapter extends RecyclerView.Adapter<InviteViewHolder> implem
                         List<Object> list = new ArrayList<>();
                         for (Object child : history.pending) {
                             if (child instanceof Referrer) {
-                                Referrer referrer = (Referrer) child;
-                                InvitePending invitePending = new InvitePending(referrer, profile);
-                                list.add(invitePending);
+                                list.add(new InvitePending((Referrer) child, profile));
                             }
                         }
 
@@ -168,9 +162,7 @@ public class InviteAdapter extends RecyclerView.Adapter<InviteViewHolder> implem
                         List<Object> list = new ArrayList<>();
                         for (Object child : history.completed) {
                             if (child instanceof Referrer) {
-                                Referrer referrer = (Referrer) child;
-                                InviteCompleted inviteCompleted = new InviteCompleted(referrer);
-                                list.add(inviteCompleted);
+                                list.add(new InviteCompleted((Referrer) child));
                             }
                         }
 
