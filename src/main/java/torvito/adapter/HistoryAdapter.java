@@ -274,17 +274,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
         Object item = items.get(position);
         int typeView = getItemViewType(position);
         if (typeView == 1) {
-            InviteHeader header = (InviteHeader) item;
-            header.bind(holder.inviteHeader, position);
+            ((InviteHeader) item).bind(holder.inviteHeader, position);
         } else if (typeView == 3) {
-            HistoryPendingCashback historyPendingCashback = (HistoryPendingCashback) item;
-            historyPendingCashback.bind(holder.historyPending, position);
+            ((HistoryPendingCashback) item).bind(holder.historyPending, position);
         } else if (typeView == 4) {
-            HistoryCompletedCashback completedCashback = (HistoryCompletedCashback) item;
-            completedCashback.bind(holder.historyCompleted, position);
+            ((HistoryCompletedCashback) item).bind(holder.historyCompleted, position);
         } else if (typeView == 2) {
-            InviteLoading loading = (InviteLoading) item;
-            loading.bind(holder.inviteLoading, position);
+            ((InviteLoading) item).bind(holder.inviteLoading, position);
         }
     }
 
@@ -324,8 +320,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
                 switch (view.getId()) {
                     case R.id.tap:
                         if (item instanceof InviteHeader) {
-                            InviteHeader header = (InviteHeader) item;
-                            listener.onHeaderTap(header.getStatus());
+                            listener.onHeaderTap(((InviteHeader) item).getStatus());
                         }
                         break;
                 }

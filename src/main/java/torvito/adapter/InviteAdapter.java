@@ -280,20 +280,15 @@ public class InviteAdapter extends RecyclerView.Adapter<InviteViewHolder> implem
         Object item = items.get(position);
         int typeView = getItemViewType(position);
         if (typeView == 1) {
-            InviteHeader header = (InviteHeader) item;
-            header.bind(holder.inviteHeader, position);
+            ((InviteHeader) item).bind(holder.inviteHeader, position);
         } else if (typeView == 2) {
-            InviteCompleted inviteCompleted = (InviteCompleted) item;
-            inviteCompleted.bind(holder.inviteCompleted, position);
+            ((InviteCompleted) item).bind(holder.inviteCompleted, position);
         } else if (typeView == 3) {
-            InvitePending invitePending = (InvitePending) item;
-            invitePending.bind(holder.invitePending, position);
+            ((InvitePending) item).bind(holder.invitePending, position);
         } else if (typeView == 5) {
-            InviteShare share = (InviteShare) item;
-            share.bind(holder.inviteShare, position);
+            ((InviteShare) item).bind(holder.inviteShare, position);
         } else if (typeView == 4) {
-            InviteLoading loading = (InviteLoading) item;
-            loading.bind(holder.inviteLoading, position);
+            ((InviteLoading) item).bind(holder.inviteLoading, position);
         }
 
     }
@@ -332,8 +327,7 @@ public class InviteAdapter extends RecyclerView.Adapter<InviteViewHolder> implem
                 switch (view.getId()) {
                     case R.id.tap:
                         if (item instanceof InviteHeader) {
-                            InviteHeader header = (InviteHeader) item;
-                            listener.onHeaderTap(header.getStatus());
+                            listener.onHeaderTap(((InviteHeader) item).getStatus());
                         }
                         break;
                     case R.id.share:
@@ -344,8 +338,7 @@ public class InviteAdapter extends RecyclerView.Adapter<InviteViewHolder> implem
                     case R.id.claim:
                         // Assumes the claim view exists only in pending rows, so the item at the
                         // tagged position is an InvitePending.
-                        InvitePending invitePending = (InvitePending) item;
-                        listener.onClaimClick(invitePending.getReferrer());
+                        listener.onClaimClick(((InvitePending) item).getReferrer());
                         break;
                 }
 
