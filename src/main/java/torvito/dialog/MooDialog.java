@@ -138,8 +138,7 @@ public class MooDialog extends AppCompatDialogFragment implements View.OnClickLi
 
         //set disclaimer
         if (affiliateDisclaimer != null) {
-          TextView disclaimer = (TextView) view.findViewById(R.id.disclaimer);
-          disclaimer.setText(affiliateDisclaimer);
+          ((TextView) view.findViewById(R.id.disclaimer)).setText(affiliateDisclaimer);
         }
         break;
       default:

@@ -44,8 +44,7 @@ public class PlayDialog extends AppCompatDialogFragment implements View.OnClickL
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
-    View view;
-    view = inflater.inflate(R.layout.dialog_play, container);
+    View view = inflater.inflate(R.layout.dialog_play, container);
 
     learnButton = (Button) view.findViewById(R.id.learn_button);
     getButton = (Button) view.findViewById(R.id.get_button);

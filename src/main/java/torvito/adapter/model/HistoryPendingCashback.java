@@ -51,8 +51,7 @@ public class HistoryPendingCashback {
                 holder.coinContainer.setVisibility(View.GONE);
                 holder.subtitle.setText(ResourcesUtil.getText(R.string.processing));
             } else {
-                String subtitle = ResourcesUtil.getText(R.string.verifying_purchase);
-                holder.subtitle.setText(subtitle);
+                holder.subtitle.setText(ResourcesUtil.getText(R.string.verifying_purchase));
             }
             // A server description, when present, overrides both fixed subtitles above.
             if (cashback.description != null && !cashback.description.isEmpty()) {
