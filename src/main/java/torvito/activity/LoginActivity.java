@@ -806,7 +806,7 @@ public class LoginActivity extends FragmentActivity
     }
 
     @Override
-    public void onSuccess2(final Bundle params)
+    public void onSuccess(final Bundle params)
     {
         runOnUiThread(new Runnable()
         {

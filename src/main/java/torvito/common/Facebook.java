@@ -38,7 +38,7 @@ public class Facebook
 
     public interface Listener
     {
-        void onSuccess2(Bundle data2);
+        void onSuccess(Bundle data);
         void onFailure(Exception e, String message);
     }
 
@@ -96,7 +96,7 @@ public class Facebook
                                     data.putString("email",object.getString("id")+"@facebook.com");
                                 }
                                 data.putString("access_token",loginResult.getAccessToken().getToken());
-                                listener.onSuccess2(data);
+                                listener.onSuccess(data);
                             }
                             catch (final JSONException e)
                             {
