@@ -79,10 +79,10 @@ public class CustomNotification
             {
                 contentView=new RemoteViews(context.getPackageName(),R.layout.custom_notification_button_rate);
 
-                Intent shareIntent=new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+Utils.getPackageName()));
+                Intent rateIntent=new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+Utils.getPackageName()));
 
                 contentView.setOnClickPendingIntent(R.id.share_button,PendingIntent.getActivity(CustomNotification.context,
-                        0,shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),0));
+                        0,rateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),0));
             }
             else
             {
