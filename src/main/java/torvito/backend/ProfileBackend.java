@@ -150,8 +150,8 @@ public class ProfileBackend {
                 String code = Utils.getCountryCode();
                 map.put("ct", code == null || code.equals("null") ? "MY" : code);
                 map.put("vrn", Utils.getVersionName());
-                int adjust_referral = new SharedPreferencesUtil(context).getInt("enable_referral", -1);
-                if (adjust_referral < 0) {
+                int enableReferral = new SharedPreferencesUtil(context).getInt("enable_referral", -1);
+                if (enableReferral < 0) {
                     map.put("sdk", "1");
                 }
             } else if (caseId == 3) {
