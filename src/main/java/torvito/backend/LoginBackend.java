@@ -137,8 +137,7 @@ public class LoginBackend {
             return new Result(Error.OFFLINE);
         }
 
-        Bundle params = new Bundle();
-        Result httpResult = Http.getInstance().url(Link.baseUrl).params(buildParams(CASE_LOGOUT, params)).tag(requestTag(CASE_LOGOUT)).execute();
+        Result httpResult = Http.getInstance().url(Link.baseUrl).params(buildParams(CASE_LOGOUT, new Bundle())).tag(requestTag(CASE_LOGOUT)).execute();
         if (httpResult.isSuccess()) {
             String rawJson = (String) httpResult.getData();
             if (rawJson != null) {

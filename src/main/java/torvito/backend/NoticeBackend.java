@@ -36,9 +36,7 @@ public class NoticeBackend {
             return new Result(Error.OFFLINE);
         }
 
-        String url = Link.noticeUrl;
-
-        Result httpResult = Http.getInstance().url(url).tag(requestTag(1)).execute();
+        Result httpResult = Http.getInstance().url(Link.noticeUrl).tag(requestTag(1)).execute();
         if (httpResult.isSuccess()) {
             String rawJson = (String) httpResult.getData();
             if (rawJson != null) {

@@ -140,8 +140,7 @@ public class ProfileBackend {
         Map<String, String> map = new HashMap<>();
         map.put("view", "json");
         if (caseId == 6) {
-            String url = params.getString("affiliate_url");
-            map.put("url", url);
+            map.put("url", params.getString("affiliate_url"));
         } else {
             map.put("act", "profile");
             if (caseId == 2) {

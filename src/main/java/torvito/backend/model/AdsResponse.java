@@ -58,8 +58,7 @@ public class AdsResponse extends Response
                 {
                     // Each entry is cast to JsonObject, so a non-object entry throws
                     // ClassCastException.
-                    Ad a=gson.fromJson((JsonObject)ad,Ad.class);
-                    adList.add(a);
+                    adList.add(gson.fromJson((JsonObject)ad,Ad.class));
                 }
             }
             result.ads=adList.toArray(new Ad[adList.size()]);
@@ -72,8 +71,7 @@ public class AdsResponse extends Response
             {
                 for (JsonElement c : cashback.getAsJsonArray())
                 {
-                    Cashback a=gson.fromJson((JsonObject)c,Cashback.class);
-                    cashbackList.add(a);
+                    cashbackList.add(gson.fromJson((JsonObject)c,Cashback.class));
                 }
             }
             result.cashback=cashbackList.toArray(new Cashback[cashbackList.size()]);

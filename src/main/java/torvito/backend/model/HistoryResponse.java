@@ -87,8 +87,7 @@ public class HistoryResponse extends Response
                     // the later checks.
                     if (adId!=null && !adId.isEmpty())
                     {
-                        Ad ad=gson.fromJson(obj,Ad.class);
-                        result.add(ad);
+                        result.add(gson.fromJson(obj,Ad.class));
                         continue;
                     }
                 }
@@ -106,8 +105,7 @@ public class HistoryResponse extends Response
                     }
                     if (rName!=null && !rName.isEmpty())
                     {
-                        Referrer referrer=gson.fromJson(obj,Referrer.class);
-                        result.add(referrer);
+                        result.add(gson.fromJson(obj,Referrer.class));
                         // Skips the cashback check once the object has been taken as a referrer.
                         continue;
                     }
@@ -127,8 +125,7 @@ public class HistoryResponse extends Response
                     // An object that matches none of the three checks is dropped from the result.
                     if (id!=null && !id.isEmpty())
                     {
-                        Cashback cashback=gson.fromJson(obj,Cashback.class);
-                        result.add(cashback);
+                        result.add(gson.fromJson(obj,Cashback.class));
                     }
                 }
             }
