@@ -33,7 +33,6 @@ public class CustomNotification
 
     public static void showNotification(final Context context, PushResponse pushResponse, Intent intent)
     {
-        // Saved before the null check. Later calls in this method use this static copy.
         CustomNotification.context=context;
         if (context==null) return;
 

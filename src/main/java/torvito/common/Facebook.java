@@ -57,7 +57,6 @@ public class Facebook
 
         final LoginManager loginManager=LoginManager.getInstance();
 
-        // The callback is registered again on every login call.
         loginManager.registerCallback(callbackManager,new FacebookCallback<LoginResult>()
         {
             @Override

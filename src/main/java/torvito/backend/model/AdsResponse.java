@@ -56,8 +56,6 @@ public class AdsResponse extends Response
             {
                 for (JsonElement ad : ads.getAsJsonArray())
                 {
-                    // Each entry is cast to JsonObject, so a non-object entry throws
-                    // ClassCastException.
                     adList.add(gson.fromJson((JsonObject)ad,Ad.class));
                 }
             }

@@ -67,7 +67,6 @@ public class HistoryResponse extends Response
 
             for (JsonElement p : array)
             {
-                // Every element must be a JSON object, otherwise the cast throws.
                 JsonObject obj=(JsonObject)p;
 
                 // Ad

@@ -41,8 +41,7 @@ public class NoticeResponse
     public String requested_with;
 
     /**
-     * Lower and upper bounds plus a duration for background clicks. Nothing here checks that min
-     * is at most max.
+     * Lower and upper bounds plus a duration for background clicks.
      */
     public int bg_click_min;
     public int bg_click_max;

@@ -70,9 +70,6 @@ public class Profile
         return u_redeem_credit;
     }
 
-    /**
-     * Getter names match the field names so both stay easy to find together.
-     */
     public String getShare_url()
     {
         return share_url;
