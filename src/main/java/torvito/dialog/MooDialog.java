@@ -150,8 +150,6 @@ public class MooDialog extends AppCompatDialogFragment implements View.OnClickLi
     closeButton = (ImageView) view.findViewById(R.id.close);
     positiveButton = (Button) view.findViewById(R.id.positive_button);
     TextView content = (TextView) view.findViewById(R.id.content);
-    // Case is ignored for these type checks, but the switch above matches case exactly, so types
-    // must come in lowercase to get here.
     if (!gemReady && dialogType.equalsIgnoreCase("dialog_gem")) {
       content.setText(ResourcesUtil.getString(R.string.daily_gem_dialog_not_ready_content));
       positiveButton.setVisibility(View.GONE);
@@ -239,8 +237,6 @@ public class MooDialog extends AppCompatDialogFragment implements View.OnClickLi
           dismiss();
         }
         break;
-      // dontShowButton is never assigned here, so this case can only come from a view wired
-      // elsewhere; it calls the listener without a null check.
       case R.id.dont_show:
         //save pref
         prefs.putBoolean(dialogType, true);
