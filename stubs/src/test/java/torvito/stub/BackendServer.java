@@ -3,8 +3,8 @@
  * command. The app reaches it through the JVM's proxy settings (https.proxyHost/https.proxyPort, and the same for
  * http): an https request is tunnelled with CONNECT to its TLS server, whose certificate (for the backend's host
  * names) build/prepare.sh makes, and a plain one is passed to its http server, so every request keeps its own
- * host. It keeps members, sessions and referrals in memory and answers JSON; its settings (switches, rewards, banned ids, cashback entries, affiliate offers, members to preload)
- * come from a JSON file.
+ * host. It keeps members, sessions and referrals in memory and answers JSON; its settings (switches, rewards,
+ * banned ids, cashback entries, affiliate offers, members to preload) come from a JSON file.
  */
 package torvito.stub;
 
